@@ -1,0 +1,10 @@
+package dev.galsanix.app
+
+enum class EgressCommandNotice {
+    APPLIED,
+    ACCEPTED,
+    STALE_CATALOG,
+    INVALID_SELECTION,
+    PROVIDER_UNAVAILABLE,
+    FAILED,
+}

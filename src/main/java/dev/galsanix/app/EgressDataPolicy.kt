@@ -1,0 +1,3 @@
+package dev.galsanix.app
+
+enum class EgressDataPolicy { OPEN, CLOSED, NOT_READY }

@@ -1,0 +1,8 @@
+package dev.galsanix.app
+
+enum class EgressTone {
+    NORMAL,
+    WARNING,
+    CRITICAL,
+    MUTED,
+}

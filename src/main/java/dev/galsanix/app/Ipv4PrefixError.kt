@@ -1,0 +1,7 @@
+package dev.galsanix.app
+
+enum class Ipv4PrefixError {
+    EMPTY,
+    INVALID_ADDRESS,
+    INVALID_PREFIX,
+}

@@ -1,0 +1,6 @@
+package dev.galsanix.app
+
+/**
+ * Declaration order sets ordinal and compareTo, with VALIDATED lowest.
+ */
+internal enum class PathAvailability { VALIDATED, LIMITED, UNAVAILABLE }

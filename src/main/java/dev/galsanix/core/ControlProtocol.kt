@@ -1,0 +1,589 @@
+package dev.galsanix.core
+
+import dev.galsanix.core.BondProtocol.Direction
+import dev.galsanix.core.BondProtocol.Frame
+import dev.galsanix.core.BondProtocol.MessageType
+
+/** Versioned binary codec for typed CONTROL payloads. */
+object ControlProtocol {
+    /**
+     * Bumping this makes every payload from a peer on the old value fail in decodePayload, since
+     * only an exact match is accepted.
+     */
+    private const val VERSION = 1
+
+    /**
+     * Builds the payload as a 4-byte header (version u8, message type u8, flags u16 always 0)
+     * followed by the type-specific body. A StatusRequest has no body, so its whole payload is the
+     * four bytes 01 03 00 00. The record's direction is derived from the message, not passed in.
+     */
+    fun encode(envelope: ControlEnvelope): ControlRecord {
+        validateMessage(envelope.message)
+        val writer = Writer()
+        writer.u8(VERSION)
+        writer.u8(messageType(envelope.message))
+        // Flags are written as zero because decodePayload rejects any non-zero value.
+        writer.u16(0)
+        encodeMessage(writer, envelope.message)
+        return ControlRecord(
+            requestId = envelope.requestId,
+            direction = messageDirection(envelope.message),
+            payload = writer.finish(),
+        )
+    }
+
+    /**
+     * Both the frame's own flags and the envelope flags inside the payload must be zero. The frame
+     * header's value field carries the request id.
+     */
+    fun decodeFrame(frame: Frame, direction: Direction): ControlEnvelope {
+        if (frame.header.type != MessageType.CONTROL) {
+            throw ControlProtocolException("Record is not a GalsaNix CONTROL record")
+        }
+        if (frame.header.flags != 0) {
+            throw ControlProtocolException("Unsupported CONTROL record flags: ${frame.header.flags}")
+        }
+        return decodePayload(ControlRequestId(frame.header.value), frame.payload, direction)
+    }
+
+    fun decodePayload(requestId: ControlRequestId, payload: ByteArray, direction: Direction): ControlEnvelope {
+        // The size cap is checked before any parsing, so an oversized payload fails without being
+        // read.
+        if (payload.size > 1152) {
+            throw ControlProtocolException(
+                "Control payload is ${payload.size} bytes; maximum is 1152",
+            )
+        }
+        val reader = Reader(payload)
+        val version = reader.u8()
+        if (version != VERSION) {
+            throw ControlProtocolException("Unsupported control envelope version: $version")
+        }
+        val type = reader.u8()
+        val flags = reader.u16()
+        if (flags != 0) {
+            throw ControlProtocolException("Unsupported control envelope flags: $flags")
+        }
+        // The direction is checked against the type before the body is parsed, so a message sent
+        // the wrong way is rejected without decoding its contents.
+        validateMessageDirection(type, direction)
+        val message = decodeMessage(reader, type)
+        // Called only after the whole body has been read.
+        reader.finish()
+        return ControlEnvelope(requestId, message)
+    }
+
+    /**
+     * These numbers must match decodeMessage and validateMessageDirection. Odd types go client to
+     * server and even types go server to client. A new message needs a new number here, an entry
+     * in both of those tables and an entry in messageDirection.
+     */
+    private fun messageType(message: ControlMessage): Int = when (message) {
+        is ControlMessage.CatalogRequest -> 1
+        is ControlMessage.CatalogPage -> 2
+        // StatusRequest is an object, so it is matched by identity rather than with is.
+        ControlMessage.StatusRequest -> 3
+        is ControlMessage.Status -> 4
+        is ControlMessage.ApplySelection -> 5
+        is ControlMessage.Result -> 6
+        is ControlMessage.RoutePolicyRequestMessage -> 7
+        is ControlMessage.RoutePolicyPageMessage -> 8
+        is ControlMessage.MutateRouteRule -> 9
+        is ControlMessage.RouteMutationResultMessage -> 10
+    }
+
+    private fun messageDirection(message: ControlMessage): Direction = when (message) {
+        is ControlMessage.CatalogRequest,
+        ControlMessage.StatusRequest,
+        is ControlMessage.ApplySelection,
+        is ControlMessage.RoutePolicyRequestMessage,
+        is ControlMessage.MutateRouteRule,
+        -> Direction.CLIENT_TO_SERVER
+        is ControlMessage.CatalogPage,
+        is ControlMessage.Status,
+        is ControlMessage.Result,
+        is ControlMessage.RoutePolicyPageMessage,
+        is ControlMessage.RouteMutationResultMessage,
+        -> Direction.SERVER_TO_CLIENT
+    }
+
+    /**
+     * Throws on an unknown type as well as on a wrong direction, so decodeMessage's else branch is
+     * reached only if the two tables drift apart.
+     */
+    private fun validateMessageDirection(type: Int, actual: Direction) {
+        val expected = when (type) {
+            1, 3, 5, 7, 9 -> Direction.CLIENT_TO_SERVER
+            2, 4, 6, 8, 10 -> Direction.SERVER_TO_CLIENT
+            else -> throw ControlProtocolException("Unsupported control message type: $type")
+        }
+        if (actual != expected) {
+            throw ControlProtocolException("Control message type $type is invalid for $actual")
+        }
+    }
+
+    private fun encodeMessage(writer: Writer, message: ControlMessage) {
+        when (message) {
+            is ControlMessage.CatalogRequest -> encodeCatalogRequest(writer, message.request)
+            is ControlMessage.CatalogPage -> encodeCatalogPage(writer, message.page)
+            ControlMessage.StatusRequest -> Unit
+            is ControlMessage.Status -> encodeStatus(writer, message.status)
+            is ControlMessage.ApplySelection -> {
+                writer.u64(message.request.catalogRevision)
+                encodeSelection(writer, message.request.selection)
+            }
+            is ControlMessage.Result -> {
+                writer.u64(message.result.catalogRevision)
+                writer.u8(message.result.outcome.wireValue)
+                writer.optionalDescription(message.result.message)
+            }
+            is ControlMessage.RoutePolicyRequestMessage -> writer.u16(message.request.pageIndex)
+            is ControlMessage.RoutePolicyPageMessage -> encodeRoutePolicyPage(writer, message.page)
+            is ControlMessage.MutateRouteRule -> encodeRouteMutation(writer, message.mutation)
+            is ControlMessage.RouteMutationResultMessage -> encodeRouteMutationResult(writer, message.result)
+        }
+    }
+
+    /**
+     * Named arguments are evaluated in the order they are written, so their order here is the wire
+     * order. Reordering them would change what is read.
+     */
+    private fun decodeMessage(reader: Reader, type: Int): ControlMessage = when (type) {
+        1 -> ControlMessage.CatalogRequest(decodeCatalogRequest(reader))
+        2 -> ControlMessage.CatalogPage(decodeCatalogPage(reader))
+        3 -> ControlMessage.StatusRequest
+        4 -> ControlMessage.Status(decodeStatus(reader))
+        5 -> ControlMessage.ApplySelection(
+            ApplySelectionRequest(
+                catalogRevision = reader.revision(),
+                selection = decodeSelection(reader),
+            ),
+        )
+        6 -> ControlMessage.Result(
+            CommandResult(
+                catalogRevision = reader.revision(),
+                outcome = decodeCommandOutcome(reader.u8()),
+                message = reader.optionalDescription(),
+            ),
+        )
+        // The page index is read as a raw u16 here, not through requestedPage.
+        7 -> ControlMessage.RoutePolicyRequestMessage(RoutePolicyRequest(reader.u16()))
+        8 -> ControlMessage.RoutePolicyPageMessage(decodeRoutePolicyPage(reader))
+        9 -> ControlMessage.MutateRouteRule(decodeRouteMutation(reader))
+        10 -> ControlMessage.RouteMutationResultMessage(decodeRouteMutationResult(reader))
+        else -> throw ControlProtocolException("Unsupported control message type: $type")
+    }
+
+    private fun encodeCatalogRequest(writer: Writer, request: ProviderCatalogRequest) {
+        // The optional known revision always comes first, before the target tag (1 = provider
+        // page, 2 = choice page).
+        writer.optionalRevision(request.knownRevision)
+        when (val target = request.target) {
+            is CatalogRequestTarget.ProviderPage -> {
+                writer.u8(1)
+                writer.u16(target.pageIndex)
+            }
+            is CatalogRequestTarget.ChoicePage -> {
+                writer.u8(2)
+                writer.id(target.providerId)
+                writer.id(target.controlId)
+                writer.u16(target.pageIndex)
+            }
+        }
+    }
+
+    private fun decodeCatalogRequest(reader: Reader): ProviderCatalogRequest {
+        val knownRevision = reader.optionalRevision()
+        // The tag values must match encodeCatalogRequest.
+        val target = when (val targetType = reader.u8()) {
+            1 -> CatalogRequestTarget.ProviderPage(reader.requestedPage())
+            2 -> CatalogRequestTarget.ChoicePage(
+                providerId = reader.id(),
+                controlId = reader.id(),
+                pageIndex = reader.requestedPage(),
+            )
+            else -> throw ControlProtocolException("Unsupported catalog request target: $targetType")
+        }
+        return ProviderCatalogRequest(knownRevision, target)
+    }
+
+    /**
+     * Layout: revision, content tag (1 = providers, 2 = choices), page, count, then the items. The
+     * encoder writes whatever sizes it is given, while the decoder caps them at 8 providers, 8
+     * controls per provider and 8 choice groups.
+     */
+    private fun encodeCatalogPage(writer: Writer, page: ProviderCatalogPage) {
+        writer.u64(page.revision)
+        when (val content = page.content) {
+            is CatalogPageContent.Providers -> {
+                writer.u8(1)
+                writer.page(content.page.page)
+                writer.count(content.page.providers.size, "catalog providers")
+                content.page.providers.forEach { encodeProvider(writer, it) }
+            }
+            is CatalogPageContent.Choices -> {
+                writer.u8(2)
+                writer.id(content.page.providerId)
+                writer.id(content.page.controlId)
+                writer.page(content.page.page)
+                writer.count(content.page.groups.size, "choice groups")
+                content.page.groups.forEach { encodeChoiceGroup(writer, it) }
+            }
+        }
+    }
+
+    private fun decodeCatalogPage(reader: Reader): ProviderCatalogPage {
+        val revision = reader.revision()
+        val content = when (val pageType = reader.u8()) {
+            1 -> {
+                val page = reader.page()
+                val count = reader.count(8, "catalog providers")
+                CatalogPageContent.Providers(
+                    ProviderDescriptorPage(
+                        page = page,
+                        providers = List(count) { decodeProvider(reader) },
+                    ),
+                )
+            }
+            2 -> {
+                val providerId = reader.id()
+                val controlId = reader.id()
+                val page = reader.page()
+                // Choice groups go through nonemptyCount with a cap of 8, unlike the provider
+                // list, which uses count.
+                val count = reader.nonemptyCount(8, "choice groups")
+                CatalogPageContent.Choices(
+                    ChoiceDescriptorPage(
+                        providerId = providerId,
+                        controlId = controlId,
+                        page = page,
+                        groups = List(count) { decodeChoiceGroup(reader) },
+                    ),
+                )
+            }
+            else -> throw ControlProtocolException("Unsupported catalog page type: $pageType")
+        }
+        return ProviderCatalogPage(revision, content)
+    }
+
+    private fun encodeProvider(writer: Writer, provider: ProviderDescriptor) {
+        writer.id(provider.id)
+        writer.label(provider.label)
+        writer.optionalDescription(provider.description)
+        writer.count(provider.controls.size, "provider controls")
+        provider.controls.forEach { control ->
+            when (control) {
+                is ProviderControl.SingleChoice -> {
+                    // Tag 1 is the only control kind the decoder accepts. Any other tag fails the
+                    // whole page.
+                    writer.u8(1)
+                    writer.id(control.id)
+                    writer.label(control.label)
+                    writer.optionalDescription(control.description)
+                }
+            }
+        }
+    }
+
+    private fun decodeProvider(reader: Reader): ProviderDescriptor {
+        val id = reader.id()
+        val label = reader.label()
+        val description = reader.optionalDescription()
+        val controlCount = reader.count(8, "provider controls")
+        val controls = List(controlCount) {
+            when (val type = reader.u8()) {
+                1 -> ProviderControl.SingleChoice(reader.id(), reader.label(), reader.optionalDescription())
+                else -> throw ControlProtocolException("Unsupported provider control type: $type")
+            }
+        }
+        return ProviderDescriptor(id, label, description, controls)
+    }
+
+    private fun encodeChoiceGroup(writer: Writer, group: ChoiceGroup) {
+        when (val kind = group.kind) {
+            is ChoiceGroupKind.Ungrouped -> writer.u8(0)
+            is ChoiceGroupKind.Named -> {
+                writer.u8(1)
+                writer.id(kind.id)
+                writer.label(kind.label)
+            }
+        }
+        writer.count(group.choices.size, "group choices")
+        group.choices.forEach { choice ->
+            val descriptor = choice.descriptor
+            // Any choice that is not Standard is tagged 2, which the decoder maps to Automatic.
+            writer.u8(if (choice is Choice.Standard) 1 else 2)
+            writer.id(descriptor.id)
+            writer.label(descriptor.label)
+            writer.optionalDescription(descriptor.description)
+        }
+    }
+
+    private fun decodeChoiceGroup(reader: Reader): ChoiceGroup {
+        val kind = when (val kindType = reader.u8()) {
+            0 -> ChoiceGroupKind.Ungrouped
+            1 -> ChoiceGroupKind.Named(reader.id(), reader.label())
+            else -> throw ControlProtocolException("Unsupported choice group type: $kindType")
+        }
+        // Capped at 32 choices per group through nonemptyCount.
+        val count = reader.nonemptyCount(32, "group choices")
+        val choices = List(count) {
+            // The tag is read first, but the descriptor is read before the tag is checked. All
+            // three descriptor fields are therefore consumed even when the tag turns out to be
+            // unknown.
+            val type = reader.u8()
+            val descriptor = ChoiceDescriptor(reader.id(), reader.label(), reader.optionalDescription())
+            when (type) {
+                1 -> Choice.Standard(descriptor)
+                2 -> Choice.Automatic(descriptor)
+                else -> throw ControlProtocolException("Unsupported choice type: $type")
+            }
+        }
+        return ChoiceGroup(kind, choices)
+    }
+
+    /**
+     * Each selected choice is a pair of ids (control, choice) with no tag. The decoder accepts at
+     * most 8 pairs.
+     */
+    private fun encodeSelection(writer: Writer, selection: WireSelection) {
+        writer.id(selection.providerId)
+        writer.count(selection.choices.size, "selected choices")
+        selection.choices.forEach { choice ->
+            writer.id(choice.controlId)
+            writer.id(choice.choiceId)
+        }
+    }
+
+    private fun decodeSelection(reader: Reader): WireSelection {
+        val providerId = reader.id()
+        val count = reader.count(8, "selected choices")
+        val choices = List(count) { SelectedChoice(reader.id(), reader.id()) }
+        return WireSelection(providerId, choices)
+    }
+
+    /**
+     * The field order here must mirror decodeStatus exactly: revision, requested selection,
+     * optional applied selection, four state fields, observation time, DNS probe, HTTPS probe,
+     * recent flow, optional public identity, optional reason, then up to 8 fields.
+     */
+    private fun encodeStatus(writer: Writer, status: EgressStatus) {
+        writer.u64(status.catalogRevision)
+        encodeSelection(writer, status.requested)
+        writer.optionalSelection(status.applied)
+        writer.u8(status.state.lifecycle.wireValue)
+        writer.u8(status.state.health.wireValue)
+        writer.boolean(status.state.routingPolicyInstalled)
+        writer.boolean(status.state.forwardingClosed)
+        // Written as a plain u64 but read back through unixMillis.
+        writer.u64(status.observations.observedAt)
+        encodeProbeObservation(writer, status.observations.dnsProbe)
+        encodeProbeObservation(writer, status.observations.httpsProbe)
+        encodeFlowObservation(writer, status.observations.recentFlow)
+        writer.optionalStatusValue(status.observations.publicEgressIdentity)
+        writer.optionalDescription(status.reason)
+        writer.count(status.fields.size, "status fields")
+        status.fields.forEach { field ->
+            writer.id(field.id)
+            writer.label(field.label)
+            writer.statusValue(field.value)
+        }
+    }
+
+    private fun decodeStatus(reader: Reader): EgressStatus {
+        val catalogRevision = reader.revision()
+        val requested = decodeSelection(reader)
+        val applied = reader.optionalSelection()
+        val state = EgressState(
+            lifecycle = decodeLifecycle(reader.u8()),
+            health = decodeHealth(reader.u8()),
+            routingPolicyInstalled = reader.boolean(),
+            forwardingClosed = reader.boolean(),
+        )
+        val observations = EgressObservations(
+            observedAt = reader.unixMillis(),
+            dnsProbe = decodeProbeObservation(reader),
+            httpsProbe = decodeProbeObservation(reader),
+            recentFlow = decodeFlowObservation(reader),
+            publicEgressIdentity = reader.optionalStatusValue(),
+        )
+        val reason = reader.optionalDescription()
+        val fieldCount = reader.count(8, "status fields")
+        val fields = List(fieldCount) {
+            StatusField(reader.id(), reader.label(), reader.statusValue())
+        }
+        return EgressStatus(catalogRevision, requested, applied, state, observations, reason, fields)
+    }
+
+    private fun encodeProbeObservation(writer: Writer, observation: ProbeObservation) {
+        writer.u8(observation.outcome.wireValue)
+        writer.optionalUnixMillis(observation.lastSuccessAt)
+    }
+
+    private fun decodeProbeObservation(reader: Reader): ProbeObservation =
+        ProbeObservation(
+            outcome = decodeObservationOutcome(reader.u8()),
+            lastSuccessAt = reader.optionalUnixMillis(),
+        )
+
+    private fun encodeFlowObservation(writer: Writer, observation: RecentFlowObservation) {
+        writer.u8(observation.outcome.wireValue)
+        writer.optionalLatency(observation.latency)
+        writer.optionalLoss(observation.loss)
+    }
+
+    private fun decodeFlowObservation(reader: Reader): RecentFlowObservation =
+        RecentFlowObservation(
+            outcome = decodeObservationOutcome(reader.u8()),
+            latency = reader.optionalLatency(),
+            loss = reader.optionalLoss(),
+        )
+
+    /**
+     * This is a linear search on wireValue, and any unmatched byte throws. Each entry needs a
+     * distinct wireValue, because if two entries shared one, firstOrNull would always return the
+     * earlier entry.
+     */
+    private fun decodeLifecycle(value: Int): EgressLifecycle = EgressLifecycle.entries.firstOrNull {
+        it.wireValue == value
+    } ?: throw ControlProtocolException("Unsupported egress lifecycle: $value")
+
+    private fun decodeHealth(value: Int): EgressHealth = EgressHealth.entries.firstOrNull {
+        it.wireValue == value
+    } ?: throw ControlProtocolException("Unsupported egress health: $value")
+
+    private fun decodeObservationOutcome(value: Int): ObservationOutcome =
+        ObservationOutcome.entries.firstOrNull {
+            it.wireValue == value
+        } ?: throw ControlProtocolException("Unsupported observation outcome: $value")
+
+    private fun decodeCommandOutcome(value: Int): CommandOutcome = CommandOutcome.entries.firstOrNull {
+        it.wireValue == value
+    } ?: throw ControlProtocolException("Unsupported command outcome: $value")
+
+    /**
+     * The decoder caps this page at 4 targets and 3 rules. Revisions are written as u64 and read
+     * through routeRevision.
+     */
+    private fun encodeRoutePolicyPage(writer: Writer, page: RoutePolicyPage) {
+        writer.u64(page.requestedRevision)
+        writer.optionalRouteRevision(page.appliedRevision)
+        writer.u8(page.applicationStatus.wireValue)
+        writer.optionalRouteStatus(page.statusMessage)
+        writer.page(page.page)
+        writer.id(page.defaultProviderId)
+        writer.count(page.targets.size, "route targets")
+        page.targets.forEach { target ->
+            writer.id(target.providerId)
+            writer.routeLabel(target.label)
+            writer.boolean(target.actionable)
+        }
+        writer.count(page.rules.size, "route rules on page")
+        page.rules.forEach { rule -> encodeRouteRule(writer, rule) }
+    }
+
+    private fun decodeRoutePolicyPage(reader: Reader): RoutePolicyPage {
+        val requestedRevision = reader.routeRevision()
+        val appliedRevision = reader.optionalRouteRevision()
+        val applicationStatus = decodeRouteApplicationStatus(reader.u8())
+        val statusMessage = reader.optionalRouteStatus()
+        val page = reader.page()
+        val defaultProviderId = reader.id()
+        val targetCount = reader.count(4, "route targets")
+        val targets = List(targetCount) {
+            RouteTargetDescriptor(reader.id(), reader.routeLabel(), reader.boolean())
+        }
+        val ruleCount = reader.count(3, "route rules on page")
+        val rules = List(ruleCount) { decodeRouteRule(reader) }
+        return RoutePolicyPage(
+            requestedRevision = requestedRevision,
+            appliedRevision = appliedRevision,
+            applicationStatus = applicationStatus,
+            statusMessage = statusMessage,
+            page = page,
+            defaultProviderId = defaultProviderId,
+            targets = targets,
+            rules = rules,
+        )
+    }
+
+    /**
+     * The mutation id and the rule id are written as raw fixed bytes and read back as exactly 16
+     * bytes each. The operation tags are 1 = put and 2 = delete.
+     */
+    private fun encodeRouteMutation(writer: Writer, mutation: RouteRuleMutation) {
+        writer.fixed(mutation.mutationId.bytes())
+        writer.u64(mutation.baseRevision)
+        when (val operation = mutation.operation) {
+            is RouteRuleOperation.Put -> {
+                writer.u8(1)
+                encodeRouteRule(writer, operation.rule)
+            }
+            is RouteRuleOperation.Delete -> {
+                writer.u8(2)
+                writer.fixed(operation.ruleId.bytes())
+            }
+        }
+    }
+
+    private fun decodeRouteMutation(reader: Reader): RouteRuleMutation {
+        // This reads the 16-byte mutation id, then the base revision, then the operation tag,
+        // matching encodeRouteMutation.
+        val mutationId = RouteMutationId(reader.fixed(16))
+        val baseRevision = reader.routeRevision()
+        val operation = when (val type = reader.u8()) {
+            1 -> RouteRuleOperation.Put(decodeRouteRule(reader))
+            2 -> RouteRuleOperation.Delete(RouteRuleId(reader.fixed(16)))
+            else -> throw ControlProtocolException("Unsupported route mutation: $type")
+        }
+        return RouteRuleMutation(mutationId, baseRevision, operation)
+    }
+
+    private fun encodeRouteMutationResult(writer: Writer, result: RouteMutationResult) {
+        writer.fixed(result.mutationId.bytes())
+        writer.u64(result.requestedRevision)
+        writer.optionalRouteRevision(result.appliedRevision)
+        writer.u8(result.outcome.wireValue)
+        writer.optionalRouteStatus(result.message)
+    }
+
+    private fun decodeRouteMutationResult(reader: Reader): RouteMutationResult =
+        RouteMutationResult(
+            mutationId = RouteMutationId(reader.fixed(16)),
+            requestedRevision = reader.routeRevision(),
+            appliedRevision = reader.optionalRouteRevision(),
+            outcome = decodeRouteMutationOutcome(reader.u8()),
+            message = reader.optionalRouteStatus(),
+        )
+
+    /**
+     * Layout: 16-byte id, label, 4-byte IPv4 network, u8 prefix length, target provider id,
+     * enabled flag. The network bytes must be exactly 4 long, because decodeRouteRule reads a
+     * fixed 4 bytes and would misalign everything after it otherwise.
+     */
+    private fun encodeRouteRule(writer: Writer, rule: RouteRule) {
+        writer.fixed(rule.id.bytes())
+        writer.routeLabel(rule.label)
+        writer.fixed(rule.destination.networkBytes())
+        writer.u8(rule.destination.prefixLength)
+        writer.id(rule.targetProviderId)
+        writer.boolean(rule.enabled)
+    }
+
+    private fun decodeRouteRule(reader: Reader): RouteRule =
+        RouteRule(
+            id = RouteRuleId(reader.fixed(16)),
+            label = reader.routeLabel(),
+            destination = Ipv4Cidr(reader.fixed(4), reader.u8()),
+            targetProviderId = reader.id(),
+            enabled = reader.boolean(),
+        )
+
+    private fun decodeRouteApplicationStatus(value: Int): RouteApplicationStatus =
+        RouteApplicationStatus.entries.firstOrNull { it.wireValue == value }
+            ?: throw ControlProtocolException("Unsupported route application status: $value")
+
+    private fun decodeRouteMutationOutcome(value: Int): RouteMutationOutcome =
+        RouteMutationOutcome.entries.firstOrNull { it.wireValue == value }
+            ?: throw ControlProtocolException("Unsupported route mutation outcome: $value")
+}

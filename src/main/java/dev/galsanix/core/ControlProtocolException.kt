@@ -1,0 +1,6 @@
+package dev.galsanix.core
+
+/**
+ * Extends IllegalArgumentException, so code catching that type also catches protocol errors.
+ */
+class ControlProtocolException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,6 @@
+package dev.galsanix.core
+
+data class ProviderCatalogPage(
+    val revision: CatalogRevision,
+    val content: CatalogPageContent,
+)

@@ -1,6 +1,6 @@
 package dev.galsanix.core
 
-class ControlRecord private constructor(
+class ControlRecord internal constructor(
     val requestId: ControlRequestId,
     val direction: BondProtocol.Direction,
     payload: ByteArray,

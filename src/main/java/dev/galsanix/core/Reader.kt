@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets
  * Reads one control payload front to back. Every read advances position, and a read past the end
  * throws ControlProtocolException.
  */
-private class Reader(private val bytes: ByteArray) {
+internal class Reader(private val bytes: ByteArray) {
     private var position = 0
 
     /**
@@ -54,7 +54,7 @@ private class Reader(private val bytes: ByteArray) {
         nonemptyBoundedSize(it, maximum, field)
     }
 
-    fun page(): PageInfo = PageInfo(requestedPage = u16(), pageCount = u16())
+    fun page(): PageInfo = PageInfo(index = u16(), total = u16())
 
     fun requestedPage(): Int = u16().also(::validateRequestedPage)
 
@@ -109,7 +109,7 @@ private class Reader(private val bytes: ByteArray) {
             val groupId = id()
             // The count comes first, then that many pairs, each made of two identifiers.
             val selected = List(count(maximum = 8, field = "selected choices")) {
-                SelectedChoice(choiceGroupId = id(), choiceId = id())
+                SelectedChoice(controlId = id(), choiceId = id())
             }
             WireSelection(groupId, selected)
         }

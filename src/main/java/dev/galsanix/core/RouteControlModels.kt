@@ -16,7 +16,7 @@ const val MAX_ROUTE_RULE_LABEL_BYTES = 48
 
 const val MAX_ROUTE_STATUS_MESSAGE_BYTES = 96
 
-private fun validateRouteApplicationState(
+internal fun validateRouteApplicationState(
     requested: RoutePolicyRevision,
     applied: RoutePolicyRevision?,
     status: RouteApplicationStatus,

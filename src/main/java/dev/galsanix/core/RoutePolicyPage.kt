@@ -1,7 +1,7 @@
 package dev.galsanix.core
 
 /** A bounded paginated route-policy snapshot. */
-public data class RoutePolicyPage private constructor(
+public data class RoutePolicyPage internal constructor(
     val requestedRevision: RoutePolicyRevision,
     val appliedRevision: RoutePolicyRevision?,
     val applicationStatus: RouteApplicationStatus,
@@ -16,10 +16,10 @@ public data class RoutePolicyPage private constructor(
         // into more than 16 pages is rejected.
         if (page.total > 16) throw ControlProtocolException("Too many route-policy pages")
         validateRouteApplicationState(
-            requestedRevision = requestedRevision,
-            appliedRevision = appliedRevision,
-            applicationStatus = applicationStatus,
-            statusMessage = statusMessage,
+            requested = requestedRevision,
+            applied = appliedRevision,
+            status = applicationStatus,
+            message = statusMessage?.value,
         )
         // At most 4 targets and 3 rules fit one page, and an oversized page is rejected, not
         // truncated.

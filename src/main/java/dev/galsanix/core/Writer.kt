@@ -2,7 +2,7 @@ package dev.galsanix.core
 
 import java.io.ByteArrayOutputStream
 
-private class Writer {
+internal class Writer {
     private val bytes = ByteArrayOutputStream(128)
 
     fun finish(): ByteArray {
@@ -50,13 +50,13 @@ private class Writer {
         u16(page.total)
     }
 
-    fun id(value: Identifier) = string(value.value)
-    fun label(value: Label) = string(value.value)
-    fun statusValue(value: StatusValue) = string(value.value)
-    fun routeLabel(value: RouteLabel) = string(value.value)
+    fun id(value: WireId) = string(value.value)
+    fun label(value: WireLabel) = string(value.value)
+    fun statusValue(value: WireStatusValue) = string(value.value)
+    fun routeLabel(value: RouteRuleLabel) = string(value.value)
 
     // Optional values are prefixed with a presence byte: 0 when absent, 1 when present.
-    fun optionalDescription(value: Description?) {
+    fun optionalDescription(value: WireDescription?) {
         if (value == null) {
             u8(0)
         } else {
@@ -83,7 +83,7 @@ private class Writer {
         }
     }
 
-    fun optionalRouteStatus(value: RouteStatus?) {
+    fun optionalRouteStatus(value: RouteStatusMessage?) {
         if (value == null) {
             u8(0)
         } else {
@@ -108,7 +108,7 @@ private class Writer {
         }
     }
 
-    fun optionalStatusValue(value: StatusValue?) {
+    fun optionalStatusValue(value: WireStatusValue?) {
         if (value == null) {
             u8(0)
         } else {

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-class BondingEngine(
+internal class BondingEngine(
     private val service: BondVpnService,
     private val tun: ParcelFileDescriptor,
     private val config: TunnelConfig,
@@ -55,8 +55,8 @@ class BondingEngine(
         nowNanos() / 1_000_000
     }
     private val tunDelivery = OrderedPacketDelivery(
-        initialSessionId = epoch.sessionId,
-        writePacket = ::writeTun,
+        initialEpoch = epoch.sessionId,
+        write = ::writeTun,
         onFailure = { reportFatal(EngineFailure.TUN_WRITE_FAILED, it) },
         onQueueDrop = diagnostics::queueDrop,
         diagnostics = diagnostics,
@@ -158,7 +158,7 @@ class BondingEngine(
                 PathSet.available(wifi != null, cellular != null),
                 nowNanos()
             )
-            if (selected.isEmpty()) return null
+            if (selected.isEmpty) return null
             val packetId = activeEpoch.nextPacketId.getAndIncrement()
             // The counter wraps to negative after Long.MAX_VALUE. The session is treated as
             // exhausted rather than reusing IDs.
@@ -278,10 +278,10 @@ class BondingEngine(
                             // same packet more than once.
                             val activePathCount = paths.values.count { it.isReady() }
                             ready = sourceEpoch.reorderer.accept(
-                                sequence = frame.header.value,
+                                packetId = frame.header.value,
                                 payload = frame.payload,
                                 nowNanos = now,
-                                duplicated = activePathCount > 1
+                                ordered = activePathCount > 1
                             )
                         }
                         BondProtocol.MessageType.PROBE_ACK -> {
@@ -427,7 +427,7 @@ class BondingEngine(
                     snapshotEpoch.takeIf {
                         it.watchdog.shouldRotate(
                             nowNanos = now,
-                            pathAvailable = availableNetworks.isNotEmpty()
+                            hasRecoveryPath = availableNetworks.isNotEmpty()
                         )
                     }
                 }
@@ -534,15 +534,15 @@ class BondingEngine(
                 val path = DatagramPath(
                     kind = kind,
                     network = network.network,
-                    protector = service,
+                    service = service,
                     config = config,
                     codec = sessionEpoch.codec,
                     initialCapacity = network.capacity,
                     helloDatagram = { sessionEpoch.helloDatagram(kind) },
                     inboundDecoder = sessionEpoch.newInboundDecoder(wireCodec),
-                    sequenceProvider = sessionEpoch::takeSequence,
+                    nextSequence = sessionEpoch::takeSequence,
                     onFrame = { sourcePath, frame -> onFrame(sessionEpoch, sourcePath, frame) },
-                    onCapacityChanged = ::updateUnderlyingNetworks,
+                    onReadyChanged = ::updateUnderlyingNetworks,
                     diagnostics = diagnostics
                 )
                 path.start()

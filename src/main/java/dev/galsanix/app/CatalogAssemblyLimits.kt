@@ -1,6 +1,6 @@
 package dev.galsanix.app
 
-internal data class CatalogAssemblyLimits(
+data class CatalogAssemblyLimits(
     val maxProviderPages: Int = 32,
     val maxProviders: Int = 128,
     val maxControls: Int = 256,

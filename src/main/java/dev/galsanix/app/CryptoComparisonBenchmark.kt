@@ -53,7 +53,7 @@ internal fun compareCrypto(
     // comparison is rejected.
     listOf(candidateBefore, referenceFirst, referenceSecond, candidateAfter).forEach { result ->
         check(
-            result.packets == config.iterations &&
+            result.packets == config.iterations.toLong() &&
                 result.plaintextBytes == config.packetBytes.toLong() * config.iterations &&
                 result.checksum == candidateBefore.checksum &&
                 result.elapsedNanos > 0,
@@ -61,7 +61,7 @@ internal fun compareCrypto(
     }
     return CryptoComparisonResult(
         galsaNix = combine(candidateBefore, candidateAfter),
-        reference = combine(referenceFirst, referenceSecond),
+        gotatun = combine(referenceFirst, referenceSecond),
     )
 }
 

@@ -18,8 +18,8 @@ class CryptoComparisonRunner(
             val result = runCatching {
                 compareCrypto(
                     config = config,
-                    measureGalsaNix = { GalsaNixCryptoBenchmark.measure(it) },
-                    measureGotatun = NativeWireGuardBenchmark::measure,
+                    galsaNix = { GalsaNixCryptoBenchmark.measure(it) },
+                    gotatun = NativeWireGuardBenchmark::measure,
                 )
             }
             // Posted from the worker, so completed waits until measurement finishes.

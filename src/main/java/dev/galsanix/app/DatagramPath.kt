@@ -50,8 +50,7 @@ internal class DatagramPath(
     @Volatile
     private var capacity = initialCapacity
 
-    val isReady: Boolean
-        get() = state.isReady
+    fun isReady(): Boolean = state.isReady()
 
     private val thread = Thread(::run, "galsanix-${kind.name.lowercase()}")
 
@@ -85,7 +84,7 @@ internal class DatagramPath(
         codec.seal(
             type = BondProtocol.MessageType.PROBE,
             sequence = nextSequence(),
-            timestampNanos = timestampNanos,
+            value = timestampNanos,
             payload = byteArrayOf(kind.wireValue.toByte()),
             direction = BondProtocol.Direction.CLIENT_TO_SERVER,
         ),
@@ -96,8 +95,8 @@ internal class DatagramPath(
             type = BondProtocol.MessageType.PATH_OBSERVATION,
             sequence = nextSequence(),
             payload = PathObservation(
-                kind = kind,
-                rttMicroseconds = (rttMillis * 1_000.0)
+                path = kind,
+                rttMicros = (rttMillis * 1_000.0)
                     .toLong()
                     .coerceIn(1L, 5_000_000L),
                 capacity = capacity,
@@ -111,24 +110,24 @@ internal class DatagramPath(
     }
 
     private fun run() {
-        while (state.isRunning) {
+        while (state.isRunning()) {
             var activeSocket: DatagramSocket? = null
             try {
                 activeSocket = openSocket()
                 receiveUntilDisconnected(activeSocket)
             } catch (error: Exception) {
                 diagnostics.reconnect()
-                if (state.isRunning) reportReconnect(error)
+                if (state.isRunning()) reportReconnect(error)
             } finally {
                 activeSocket?.let(::disconnect)
             }
-            if (!state.isRunning) return
+            if (!state.isRunning()) return
             try {
                 Thread.sleep(reconnectBackoff.takeDelayMillis())
             } catch (error: InterruptedException) {
                 // An interrupt while still running skips the rest of the delay and retries at
                 // once.
-                if (!state.isRunning) return
+                if (!state.isRunning()) return
             }
         }
     }
@@ -140,7 +139,7 @@ internal class DatagramPath(
         require(relayAddresses.isNotEmpty()) {
             "Relay hostname did not resolve on $kind"
         }
-        if (!state.isRunning) {
+        if (!state.isRunning()) {
             throw InterruptedIOException("Path closed during DNS resolution")
         }
         val socket = DatagramChannel.open().socket()
@@ -169,11 +168,11 @@ internal class DatagramPath(
                 onOutcome = diagnostics::sendOutcome,
                 onBackpressure = diagnostics::sendBackpressure,
                 onQueued = diagnostics::sendQueued,
-                onIoError = { error ->
+                onError = { error ->
                     Log.w(TAG, "$kind UDP send failed", error)
                     disconnect(socket)
                 },
-                threadName = "galsanix-${kind.name.lowercase()}-send",
+                name = "galsanix-${kind.name.lowercase()}-send",
             )
             // The sender is published before attach so the hello and probe below find it, but the
             // private send still refuses it until this socket is current.

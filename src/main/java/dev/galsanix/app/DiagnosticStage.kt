@@ -3,7 +3,7 @@ package dev.galsanix.app
 /**
  * Each constant's name appears verbatim in the report's timing lines.
  */
-internal enum class DiagnosticStage {
+enum class DiagnosticStage {
     DECODE, FRAME, FRAME_LOCK, QUEUE_WAIT, TUN_WRITE,
     TUN_READ_WAIT, UPLOAD, UPLOAD_LOCK, SEAL, UDP_SEND,
 }

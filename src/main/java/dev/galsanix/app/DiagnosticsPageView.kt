@@ -81,7 +81,7 @@ internal class DiagnosticsPageView(
         }))
         val copy = Button(context).apply {
             setText(R.string.diagnostics_copy)
-            GalsaNixTheme.styleButton(this, secondary = false)
+            GalsaNixTheme.styleButton(this, primary = true)
             setOnClickListener {
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // Copies the latest rendered report, not the text currently displayed.

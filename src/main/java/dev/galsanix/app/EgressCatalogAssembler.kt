@@ -152,7 +152,7 @@ internal class EgressCatalogAssembler(
         accumulator.grouped = groupedPage
         page.groups.forEach { group ->
             val groupId = (group.kind as? ChoiceGroupKind.Named)?.id
-            val label = (group.kind as? ChoiceGroupKind.Named)?.label
+            val label = (group.kind as? ChoiceGroupKind.Named)?.label?.value
             // The null key collects ungrouped choices. LinkedHashMap keeps groups in the order
             // they first appeared across pages.
             val accumulated = accumulator.groups[groupId]
@@ -203,7 +203,7 @@ internal class EgressCatalogAssembler(
 
     private fun need(target: CatalogRequestTarget) = CatalogAssemblyResult.NeedPage(
         target = target,
-        progress = CatalogLoadProgress(completedPages = completedPages, totalPages = knownPages),
+        progress = CatalogLoadProgress(completedPages = completedPages, knownPages = knownPages),
     )
 
     private fun complete(): CatalogAssemblyResult {
@@ -215,18 +215,18 @@ internal class EgressCatalogAssembler(
                 providers = providers.map { provider ->
                     EgressProvider(
                         id = provider.id,
-                        label = provider.label,
-                        description = provider.description,
+                        label = provider.label.value,
+                        description = provider.description?.value,
                         controls = provider.controls.map { wireControl ->
                             val control = wireControl as ProviderControl.SingleChoice
                             val accumulated = choices[ControlKey(provider.id, control.id)]
                             EgressChoiceControl(
                                 id = control.id,
-                                label = control.label,
-                                description = control.description,
+                                label = control.label.value,
+                                description = control.description?.value,
                                 groups = accumulated?.groups.orEmpty().map { (groupId, group) ->
                                     EgressChoiceGroup(
-                                        id = groupId?.value,
+                                        id = groupId,
                                         label = group.label,
                                         choices = group.choices.toList(),
                                     )

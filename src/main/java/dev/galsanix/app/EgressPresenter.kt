@@ -56,7 +56,7 @@ internal object EgressPresenter {
             },
             requested = catalog?.labelFor(reported?.requested),
             applied = catalog?.labelFor(reported?.applied),
-            serverReason = reported?.reason,
+            serverReason = reported?.reason?.value,
             commandNotice = state.lastCommand?.outcome.commandNotice(),
         )
     }

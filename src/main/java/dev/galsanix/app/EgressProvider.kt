@@ -3,9 +3,9 @@ package dev.galsanix.app
 import dev.galsanix.core.WireId
 
 /**
- * The constructor is private, so instances can only be created within this class.
+ * Built by EgressCatalogAssembler from the relay's provider pages.
  */
-data class EgressProvider private constructor(
+data class EgressProvider internal constructor(
     val id: WireId,
     val label: String,
     val description: String?,

@@ -477,7 +477,7 @@ class EgressRepository(
             catalog = null
             failure = EgressControlFailure(
                 EgressControlFailureKind.CATALOG_CHANGED,
-                rejected.message ?: "The provider catalog changed while it was being loaded",
+                rejected.message?.value ?: "The provider catalog changed while it was being loaded",
                 retryable = true,
             )
             outbound += beginCatalogLoad(nowNanos)
@@ -488,7 +488,7 @@ class EgressRepository(
         if (page == null) {
             // A Result other than a stale-catalog one carries the server's explanation, which is
             // preferred over the generic text.
-            failCatalog(rejected?.message ?: "The server returned the wrong response to a catalog request")
+            failCatalog(rejected?.message?.value ?: "The server returned the wrong response to a catalog request")
             return
         }
         // No assembler means the load was cancelled or failed, so a late page is ignored.
@@ -603,13 +603,13 @@ class EgressRepository(
 
             CommandOutcome.STALE_CATALOG -> EgressControlFailure(
                 EgressControlFailureKind.CATALOG_CHANGED,
-                result.message ?: "The provider catalog changed before the selection was applied",
+                result.message?.value ?: "The provider catalog changed before the selection was applied",
                 retryable = true,
             )
 
             CommandOutcome.INVALID_SELECTION -> EgressControlFailure(
                 EgressControlFailureKind.INVALID_SELECTION,
-                result.message ?: "The server rejected this provider selection",
+                result.message?.value ?: "The server rejected this provider selection",
                 retryable = true,
             )
 
@@ -617,7 +617,7 @@ class EgressRepository(
             CommandOutcome.FAILED,
             -> EgressControlFailure(
                 EgressControlFailureKind.SERVER_REJECTED,
-                result.message ?: "The server could not apply this egress selection",
+                result.message?.value ?: "The server could not apply this egress selection",
                 retryable = true,
             )
         }
@@ -706,31 +706,31 @@ class EgressRepository(
 
             RouteMutationOutcome.STALE_REVISION -> RouteControlFailure(
                 RouteControlFailureKind.STALE_REVISION,
-                result.message ?: "Routes changed on the server. Review this edit before saving again",
+                result.message?.value ?: "Routes changed on the server. Review this edit before saving again",
                 retryable = true,
             )
 
             RouteMutationOutcome.INVALID_RULE -> RouteControlFailure(
                 RouteControlFailureKind.INVALID_RULE,
-                result.message ?: "The server rejected this destination route",
+                result.message?.value ?: "The server rejected this destination route",
                 retryable = false,
             )
 
             RouteMutationOutcome.UNSUPPORTED_TARGET -> RouteControlFailure(
                 RouteControlFailureKind.UNSUPPORTED_TARGET,
-                result.message ?: "The selected route target is no longer available",
+                result.message?.value ?: "The selected route target is no longer available",
                 retryable = true,
             )
 
             RouteMutationOutcome.CONFLICT -> RouteControlFailure(
                 RouteControlFailureKind.CONFLICT,
-                result.message ?: "This destination conflicts with another route",
+                result.message?.value ?: "This destination conflicts with another route",
                 retryable = true,
             )
 
             RouteMutationOutcome.FAILED -> RouteControlFailure(
                 RouteControlFailureKind.SERVER_REJECTED,
-                result.message ?: "The server could not finish the route change",
+                result.message?.value ?: "The server could not finish the route change",
                 retryable = true,
             )
         }
@@ -774,7 +774,7 @@ class EgressRepository(
         return enqueue(
             message = ControlMessage.CatalogRequest(
                 ProviderCatalogRequest(
-                    expectedRevision = expectedRevision,
+                    knownRevision = expectedRevision,
                     target = target,
                 ),
             ),
@@ -948,7 +948,7 @@ class EgressRepository(
         policy.rules.firstOrNull { existing ->
             existing.id != rule.id && existing.destination.overlaps(rule.destination)
         }?.let { existing ->
-            return "This destination overlaps ${existing.label} (${existing.destination})"
+            return "This destination overlaps ${existing.label.value} (${existing.destination})"
         }
         return null
     }
@@ -958,7 +958,7 @@ class EgressRepository(
      * retransmitted.
      */
     private fun state(): EgressUiState = EgressUiState(
-        authenticated = authenticated,
+        sessionAuthenticated = authenticated,
         catalog = catalog,
         catalogLoading = catalogLoading,
         catalogProgress = catalogProgress,
@@ -967,7 +967,7 @@ class EgressRepository(
         pendingSelection = pendingSelection,
         lastCommand = lastCommand,
         failure = failure,
-        pendingRequestCount = pending.size,
+        pendingRequests = pending.size,
         routePolicy = routePolicy,
         routePolicyLoading = routePolicyLoading,
         routePolicyProgress = routePolicyProgress,

@@ -3,9 +3,9 @@ package dev.galsanix.app
 import dev.galsanix.core.WireId
 
 /**
- * The constructor is private, so instances can only be created within this class.
+ * One control's chosen option within an EgressSelection.
  */
-data class EgressSelectedChoice private constructor(
+data class EgressSelectedChoice internal constructor(
     val controlId: WireId,
     val choiceId: WireId,
 )

@@ -40,8 +40,8 @@ object GalsaNixCryptoBenchmark {
         }
         return NativeBenchmarkResult(
             elapsedNanos = elapsedNanos,
-            applicationBytes = config.packetBytes.toLong() * config.iterations,
-            operations = config.iterations,
+            plaintextBytes = config.packetBytes.toLong() * config.iterations,
+            packets = config.iterations.toLong(),
             checksum = checksum,
         )
     }
@@ -55,7 +55,7 @@ object GalsaNixCryptoBenchmark {
         val message = sender.seal(
             type = BondProtocol.MessageType.DATA,
             sequence = sequence,
-            acknowledgement = sequence,
+            value = sequence,
             payload = packet,
             direction = BondProtocol.Direction.CLIENT_TO_SERVER,
         )

@@ -13,6 +13,10 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
+import kotlin.math.roundToInt
+
+/** Converts density-independent pixels to whole pixels on this context's display. */
+internal fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
 
 internal object GalsaNixTheme {
     val black = Color.rgb(0, 0, 0)

@@ -1,6 +1,6 @@
 package dev.galsanix.app
 
-internal class Ipv4RoutePrefix private constructor(
+class Ipv4RoutePrefix private constructor(
     private val network: Long,
     val prefixLength: Int,
 ) {

@@ -39,7 +39,7 @@ class LinkGraphicView(context: Context) : View(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Asks for 212dp of height; resolveSize still gives way to an exact or at-most parent
         // spec.
-        val desiredHeight = dp(context, 212)
+        val desiredHeight = context.dp(212)
         val width = resolveSize(suggestedMinimumWidth, widthMeasureSpec)
         val height = resolveSize(desiredHeight, heightMeasureSpec)
         setMeasuredDimension(width, height)
@@ -60,12 +60,12 @@ class LinkGraphicView(context: Context) : View(context) {
     }
 
     private fun drawOuterGeometry(canvas: Canvas, centerX: Float, centerY: Float, radius: Float) {
-        paint.color = GalsaNixTheme.LineQuiet
-        paint.strokeWidth = dp(context, 1).toFloat()
+        paint.color = GalsaNixTheme.lineQuiet
+        paint.strokeWidth = context.dp(1).toFloat()
         canvas.drawCircle(centerX, centerY, radius * 1.32f, paint)
 
-        paint.color = if (vpnRunning) GalsaNixTheme.Red else GalsaNixTheme.Line
-        paint.strokeWidth = dp(context, 3).toFloat()
+        paint.color = if (vpnRunning) GalsaNixTheme.red else GalsaNixTheme.line
+        paint.strokeWidth = context.dp(3).toFloat()
         val oval = RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius)
         // Each arc spans 94°, centered on 0° (right) or 180° (left).
         canvas.drawArc(oval, -47f, 94f, false, paint)
@@ -87,13 +87,13 @@ class LinkGraphicView(context: Context) : View(context) {
         val endX = centerX + radius * direction * 1.65f
         val endY = centerX + radius * direction * 0.55f
         val y = if (top) centerY - radius * 0.18f else centerY + radius * 0.18f
-        paint.color = if (active) GalsaNixTheme.White else GalsaNixTheme.Line
-        paint.strokeWidth = dp(context, 2).toFloat()
+        paint.color = if (active) GalsaNixTheme.white else GalsaNixTheme.line
+        paint.strokeWidth = context.dp(2).toFloat()
         canvas.drawLine(endX, y, endY, y, paint)
 
         paint.style = Paint.Style.FILL
-        paint.color = if (active) GalsaNixTheme.White else GalsaNixTheme.Quiet
-        val markerSize = dp(context, 7).toFloat()
+        paint.color = if (active) GalsaNixTheme.white else GalsaNixTheme.quiet
+        val markerSize = context.dp(7).toFloat()
         canvas.drawRect(
             endX - markerSize / 2f,
             y - markerSize / 2f,
@@ -107,11 +107,11 @@ class LinkGraphicView(context: Context) : View(context) {
 
     private fun drawCore(canvas: Canvas, centerX: Float, centerY: Float, radius: Float) {
         paint.style = Paint.Style.FILL
-        paint.color = if (vpnRunning) GalsaNixTheme.Red else GalsaNixTheme.PanelRaised
+        paint.color = if (vpnRunning) GalsaNixTheme.red else GalsaNixTheme.panelRaised
         canvas.drawCircle(centerX, centerY, radius * 0.56f, paint)
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = dp(context, 2).toFloat()
-        paint.color = if (vpnRunning) GalsaNixTheme.Black else GalsaNixTheme.Muted
+        paint.strokeWidth = context.dp(2).toFloat()
+        paint.color = if (vpnRunning) GalsaNixTheme.black else GalsaNixTheme.muted
         canvas.drawLine(centerX, centerY - radius * 0.21f, centerX, centerY + radius * 0.09f, paint)
         val arcRadius = radius * 0.20f
         // The 264° sweep from -42° leaves a 96° gap centered on the top, where the vertical line

@@ -53,7 +53,7 @@ internal class NativeBondingEngine(
     override fun start() {
         event("Rust v2 engine started")
         // Publishes zeroed counters before the first poll.
-        diagnostics.setNativeSnapshot(NativeCounters(LongArray(34)).snapshot(this))
+        diagnostics.nativeSnapshot = NativeCounters(LongArray(34)).snapshot(this)
         onEgressStateChanged(repository.snapshot())
         tracker.start(policy.enabledKinds())
         // Fixed delay means polls never overlap; each starts 100 ms after the previous one ends.
@@ -65,7 +65,7 @@ internal class NativeBondingEngine(
             NativePacketBridge.events(handle) to
                 NativeCounters(NativePacketBridge.snapshot(handle))
         }
-        diagnostics.setNativeSnapshot(counters.snapshot(this))
+        diagnostics.nativeSnapshot = counters.snapshot(this)
         events.forEach {
             receiveEvent(it)
             // A Failed event may have stopped the engine; remaining events are dropped.
@@ -295,7 +295,7 @@ internal class NativeBondingEngine(
         update.outbound.forEach { envelope ->
             val request = EgressControlTransport.encodeRequest(envelope)
             nativeSession.withHandle { handle ->
-                NativePacketBridge.sendControl(handle, session, request.requestId, request.payload)
+                NativePacketBridge.sendControl(handle, session, request.requestId.value, request.payload)
             }
         }
     }

@@ -13,11 +13,11 @@ internal class NativeCounters(private val values: LongArray) {
     val failed: Boolean get() = values[27] != 0L
 
     fun snapshot(identity: Any): TunnelDiagnosticSnapshot = TunnelDiagnosticSnapshot(
-        identity = identity,
-        bytesOut = values[6],
-        bytesIn = values[7],
+        runIdentity = identity,
+        uploadedBytes = values[6],
+        deliveredBytes = values[7],
         packetsOut = values[9],
-        packetsIn = values[8],
+        deliveredPackets = values[8],
         handshakeElapsedMillis = values[21],
         pathsReady = values[0],
         activePaths = values[1],
@@ -42,7 +42,7 @@ internal class NativeCounters(private val values: LongArray) {
         pathOneWayDelayExponentialMicromicros = values[18],
         pathOneWayDelayVariationMicromicros = values[19],
         pathCapacityKbps = values[20],
-        nativeSource = true,
+        nativePipeline = true,
         internetProofs = values[26],
         transportTelemetry = values[32],
         transportSendFailure = values[33],

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
 class NetworkAvailabilityReader(context: Context) {
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
 
     fun read(): UnderlyingPaths {
         // getNetworkCapabilities can return null for a network that has gone away. Such networks

@@ -21,7 +21,7 @@ internal class NetworkTracker(
     private val onChanged: (Map<PathKind, AvailableNetwork<Network>>) -> Unit,
     private val onFailure: (Throwable) -> Unit
 ) : AutoCloseable {
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val thread = HandlerThread("galsanix-networks")
     /**
      * Lock order is lifecycleLock, then stateLock or deliveryLock; never take them the other way

@@ -4,7 +4,7 @@ import android.system.ErrnoException
 import java.io.InterruptedIOException
 
 /** Packet operations GalsaNix uses on a tunnel file descriptor. */
-internal interface PacketDescriptor {
+interface PacketDescriptor {
     @Throws(ErrnoException::class)
     fun awaitReadable()
 

@@ -3,4 +3,4 @@ package dev.galsanix.app
 /**
  * Declaration order sets ordinal and compareTo, with VALIDATED lowest.
  */
-internal enum class PathAvailability { VALIDATED, LIMITED, UNAVAILABLE }
+enum class PathAvailability { VALIDATED, LIMITED, UNAVAILABLE }

@@ -6,7 +6,7 @@ import dev.galsanix.core.RouteRuleId
 /**
  * Pairs an in-flight mutation with the route rule it targets.
  */
-internal data class PendingRouteMutation(
+data class PendingRouteMutation(
     val mutationId: RouteMutationId,
     val ruleId: RouteRuleId,
 )

@@ -3,7 +3,7 @@ package dev.galsanix.app
 /**
  * Pairs a failure kind with readable detail and whether retrying is allowed.
  */
-internal data class RouteControlFailure(
+data class RouteControlFailure(
     val kind: RouteControlFailureKind,
     val detail: String,
     val retryable: Boolean,

@@ -3,7 +3,7 @@ package dev.galsanix.app
 /**
  * The category carried by each RouteControlFailure, alongside its detail text.
  */
-internal enum class RouteControlFailureKind {
+enum class RouteControlFailureKind {
     INVALID_POLICY,
     INVALID_RULE,
     STALE_REVISION,

@@ -5,7 +5,7 @@ import dev.galsanix.core.RouteMutationResult
 /**
  * A null pending means nothing is in flight; null lastResult means none recorded.
  */
-internal data class RouteMutationState(
+data class RouteMutationState(
     val pending: PendingRouteMutation?,
     val lastResult: RouteMutationResult?,
 )

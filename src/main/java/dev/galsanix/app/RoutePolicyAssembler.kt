@@ -76,10 +76,10 @@ internal class RoutePolicyAssembler {
                 requestedRevision = first.requestedRevision,
                 appliedRevision = first.appliedRevision,
                 applicationStatus = first.applicationStatus,
-                statusMessage = first.statusMessage,
+                statusMessage = first.statusMessage?.value,
                 defaultProviderId = first.defaultProviderId,
                 targets = first.targets.toList(),
-                destinationRules = rules.toList(),
+                rules = rules.toList(),
             ),
         )
     }

@@ -3,7 +3,7 @@ package dev.galsanix.app
 /**
  * completedPages is the number of pages accepted so far, out of knownPages.
  */
-internal data class RoutePolicyLoadProgress(
+data class RoutePolicyLoadProgress(
     val completedPages: Int,
     val knownPages: Int,
 )

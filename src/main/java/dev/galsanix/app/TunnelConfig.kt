@@ -1,6 +1,6 @@
 package dev.galsanix.app
 
-internal data class TunnelConfig(
+data class TunnelConfig(
     val relayHost: String,
     val relayPort: Int,
     val masterKey: ByteArray,

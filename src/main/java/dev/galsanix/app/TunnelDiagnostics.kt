@@ -1,5 +1,6 @@
 package dev.galsanix.app
 
+import android.os.SystemClock
 import dev.galsanix.core.PacketReorderer
 import dev.galsanix.core.PathKind
 import java.util.concurrent.atomic.AtomicLong
@@ -128,6 +129,16 @@ internal class TunnelDiagnostics(
         elapsed: Long,
     ) = stages.getValue(stage).record(elapsed)
 
+    /** Runs [block], timing it under [stage] when this call is sampled. */
+    inline fun <T> measure(stage: DiagnosticStage, block: () -> T): T {
+        val started = if (sample(stage)) SystemClock.elapsedRealtimeNanos() else null
+        try {
+            return block()
+        } finally {
+            started?.let { timed(stage, SystemClock.elapsedRealtimeNanos() - it) }
+        }
+    }
+
     /**
      * Adds bytes and also counts one data frame per call.
      */
@@ -157,39 +168,39 @@ internal class TunnelDiagnostics(
         // A native snapshot replaces every counter except recovery events and reconnects, which
         // are always taken from this object.
         nativeSnapshot?.let { return it.copy(
-            recoveryEvents = events.snapshot(),
-            controlReconnects = reconnects.sum(),
+            events = events.snapshot(),
+            reconnects = reconnects.sum(),
         ) }
         return TunnelDiagnosticSnapshot(
             runIdentity = this,
             receivedBytes = received.sum(),
             deliveredBytes = delivered.sum(),
             uploadedBytes = uploaded.sum(),
-            packetsDelivered = packets.sum(),
+            deliveredPackets = packets.sum(),
             queueDrops = drops.sum(),
-            wifiDatagramsSent = wifiDatagrams.sum(),
-            mobileDatagramsSent = mobileDatagrams.sum(),
-            wireBytesSent = wireBytes.sum(),
+            wifiDatagrams = wifiDatagrams.sum(),
+            mobileDatagrams = mobileDatagrams.sum(),
+            wireBytes = wireBytes.sum(),
             decodeFailures = decodeFailures.sum(),
             replayRejected = replayRejected.sum(),
-            datagramsSent = sentDatagrams.sum(),
+            sentDatagrams = sentDatagrams.sum(),
             sendFailures = sendFailures.sum(),
-            controlReconnects = reconnects.sum(),
+            reconnects = reconnects.sum(),
             dataFrames = dataFrames.sum(),
-            wifiSocketBufferBytes = wifiBuffer.get(),
-            mobileSocketBufferBytes = mobileBuffer.get(),
+            wifiBuffer = wifiBuffer.get(),
+            mobileBuffer = mobileBuffer.get(),
             timingEnabled = timingEnabled,
-            stages = stages.mapValues { (_, timing) -> timing.snapshot() },
-            queueMaxDepth = queuePeak.get(),
+            timings = stages.mapValues { (_, timing) -> timing.snapshot() },
+            queuePeak = queuePeak.get(),
             reorder = reorder,
-            recoveryEvents = events.snapshot(),
+            events = events.snapshot(),
             uploadAcceptedBytes = uploadAccepted.sum(),
-            uploadDropped = uploadDropped.sum(),
-            wifiSendBufferBytes = wifiSendBuffer.get(),
-            mobileSendBufferBytes = mobileSendBuffer.get(),
-            sendBackpressureWaits = sendBlocked.sum(),
+            uploadDroppedPackets = uploadDropped.sum(),
+            wifiSendBuffer = wifiSendBuffer.get(),
+            mobileSendBuffer = mobileSendBuffer.get(),
+            sendBackpressure = sendBlocked.sum(),
             sendQueued = sendQueued.sum(),
-            sendQueueMaxDepth = sendQueuePeak.get(),
+            sendQueuePeak = sendQueuePeak.get(),
             sendQueueFull = sendQueueFull.sum(),
             sendExpired = sendExpired.sum(),
             sendClosed = sendClosed.sum(),

@@ -29,9 +29,9 @@ class GalsaNixRuntimeGateway(private val context: Context) {
             running = BondVpnService.isRunning,
             egress = BondVpnService.egressState(),
             diagnostics = service.copy(
-                androidCpuTimeMillis = Process.getElapsedCpuTime(),
-                androidCpuTimeSampledAtMonotonicMillis = SystemClock.elapsedRealtime(),
-                androidMemoryBytes = runtime.totalMemory() - runtime.freeMemory()
+                processCpuMillis = Process.getElapsedCpuTime(),
+                elapsedRealtimeMillis = SystemClock.elapsedRealtime(),
+                heapBytes = runtime.totalMemory() - runtime.freeMemory()
             )
         )
     }
@@ -69,14 +69,14 @@ class GalsaNixRuntimeGateway(private val context: Context) {
     fun applyEgress(selection: EgressSelection) {
         context.startService(
             serviceIntent("dev.galsanix.action.APPLY_EGRESS")
-                .putExtra("egress_provider", selection.providerId)
+                .putExtra("egress_provider", selection.providerId.value)
                 .putExtra(
                     "egress_controls",
-                    selection.choices.map { it.controlId }.toTypedArray()
+                    selection.choices.map { it.controlId.value }.toTypedArray()
                 )
                 .putExtra(
                     "egress_choices",
-                    selection.choices.map { it.choiceId }.toTypedArray()
+                    selection.choices.map { it.choiceId.value }.toTypedArray()
                 )
         )
     }
@@ -91,11 +91,11 @@ class GalsaNixRuntimeGateway(private val context: Context) {
 
     fun saveRoute(draft: RouteRuleDraft) {
         val intent = serviceIntent("dev.galsanix.action.SAVE_ROUTE")
-            .putExtra("route_base_revision", draft.baseRevision)
+            .putExtra("route_base_revision", draft.baseRevision.value)
             .putExtra("route_label", draft.label)
             .putExtra("route_address", draft.destination.addressBytes())
             .putExtra("route_prefix_length", draft.destination.prefixLength)
-            .putExtra("route_target", draft.targetProviderId)
+            .putExtra("route_target", draft.targetProviderId.value)
             .putExtra("route_enabled", draft.enabled)
         // A new rule sends no route_rule_id extra at all, so the service sees the key missing, not
         // empty.
@@ -108,7 +108,7 @@ class GalsaNixRuntimeGateway(private val context: Context) {
     fun deleteRoute(deletion: RouteRuleDeletion) {
         context.startService(
             serviceIntent("dev.galsanix.action.DELETE_ROUTE")
-                .putExtra("route_base_revision", deletion.baseRevision)
+                .putExtra("route_base_revision", deletion.baseRevision.value)
                 .putExtra("route_rule_id", deletion.ruleId.bytes())
         )
     }

@@ -415,7 +415,7 @@ public final class R {
         }
 
         public static int ic_galsanix =
-                2130771968;
+                2131230720;
     }
 
     public static final class xml {

@@ -4,9 +4,12 @@ package dev.galsanix.stubs
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import dev.galsanix.app.GalsaNixActivity
+import dev.galsanix.core.Hex
+import dev.galsanix.stubs.relay.Relay
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -25,6 +28,7 @@ import kotlin.system.exitProcess
 object Device {
     fun setUp() {
         AndroidKeyStoreProvider.install()
+        Networks.setUp()
         // Until the user allows it, VpnService.prepare asks for consent.
         ShadowVpnService.setPrepareResult(Intent("com.android.vpndialogs.ConfirmDialog"))
     }
@@ -109,23 +113,40 @@ class HostSession {
             "back" -> if (!screen.back()) activity.onBackPressed()
             "screenshot" -> screen.screenshot(File(rest)).also { println("(wrote $rest)") }
             "vpn-permission" -> Device.answerVpnPermission(activity, rest == "allow")
+            "network" -> Networks.set(rest.substringBefore(' '), rest.substringAfter(' ') == "up")
+            "tun-send" -> Tun.send(Hex.decode(rest))
+            "tun-read" -> println(Tun.read().joinToString("\n") { "tun: ${Hex.encode(it)}" }.ifEmpty { "tun: (nothing)" })
             else -> error("Unknown action: $line")
         }
     }
 
+    private var clip: CharSequence? = null
+
     private fun print(screen: Screen) {
         println(screen.visibleText())
         Device.notificationText().takeIf { it.isNotEmpty() }?.let { println("--- notification ---\n$it") }
+        val copied = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+            .primaryClip?.getItemAt(0)?.text
+        if (copied != null && copied != clip) println("--- clipboard ---\n$copied")
+        clip = copied
     }
 }
 
 fun main(args: Array<String>) {
-    val actions = args.lastOrNull() ?: run {
-        System.err.println("usage: stubs/start ACTIONS_FILE")
+    val options = args.dropLast(1).chunked(2).associate { it.first() to it.getOrElse(1) { "" } }
+    val actions = args.lastOrNull()?.takeUnless { it.startsWith("--") } ?: run {
+        System.err.println("usage: stubs/start [--relay-key HEX] [--relay-port PORT] [--relay-catalog FILE] ACTIONS_FILE")
         exitProcess(2)
     }
     System.setProperty("galsanix.actions", File(actions).absolutePath)
+    val relay = Relay(
+        Hex.decode(options["--relay-key"] ?: "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff"),
+        options["--relay-port"]?.toInt() ?: 4433,
+        File(options["--relay-catalog"] ?: "stubs/relay/catalog.txt"),
+    ).start()
+    println("Relay stand-in on 127.0.0.1:${relay.port}")
     val result = JUnitCore().run(HostSession::class.java)
+    relay.close()
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }

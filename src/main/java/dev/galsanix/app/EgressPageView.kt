@@ -101,6 +101,8 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
         show(facts, status != null)
         show(checks, status != null)
         notice.text = presentation.commandNotice?.let { context.getString(noticeText(it)) }.orEmpty()
+        val succeeded = presentation.commandNotice == EgressCommandNotice.APPLIED || presentation.commandNotice == EgressCommandNotice.ACCEPTED
+        notice.setTextColor(if (succeeded) GalsaNixTheme.positive else GalsaNixTheme.amber)
         show(notice, presentation.commandNotice != null)
         failure.text = state.failure?.detail.orEmpty()
         show(failure, state.failure != null)
@@ -175,36 +177,54 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
         }
         if (catalog.providers.isEmpty()) providers.addView(text(R.string.egress_no_options, 14f, GalsaNixTheme.muted))
         catalog.providers.forEach { provider ->
-            providers.addView(text(0, 17f, GalsaNixTheme.white).apply { text = provider.label }, LayoutParams(-1, -2).top(context.dp(14)))
+            val providerPicked = chosenProvider == provider.id
+            providers.addView(
+                pickRow(provider.label, 17f, providerPicked) { if (!providerPicked) pick(provider.id) },
+                LayoutParams(-1, -2).top(context.dp(14)),
+            )
             provider.description?.let { providers.addView(text(0, 13f, GalsaNixTheme.muted).apply { text = it }) }
             provider.controls.forEach { control ->
                 providers.addView(text(0, 13f, GalsaNixTheme.muted).apply { text = control.label }, LayoutParams(-1, -2).top(context.dp(8)))
                 control.groups.forEach { group ->
                     group.label?.let { providers.addView(text(0, 12f, GalsaNixTheme.quiet).apply { text = it }) }
-                    group.choices.forEach { choice -> providers.addView(choiceRow(provider, control, choice), LayoutParams(-1, -2).top(context.dp(4))) }
+                    group.choices.forEach { choice ->
+                        val picked = providerPicked && chosen[control.id] == choice.id
+                        providers.addView(
+                            pickRow(choice.label, 15f, picked) {
+                                if (!providerPicked) pick(provider.id)
+                                chosen[control.id] = choice.id
+                                rebuildProviders()
+                            },
+                            LayoutParams(-1, -2).top(context.dp(4)),
+                        )
+                    }
                 }
             }
         }
     }
 
-    private fun choiceRow(provider: EgressProvider, control: EgressChoiceControl, choice: EgressChoiceOption): View {
-        val picked = chosenProvider == provider.id && chosen[control.id] == choice.id
-        return LinearLayout(context).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            minimumHeight = context.dp(48)
-            setPadding(context.dp(14), 0, context.dp(14), 0)
-            background = GalsaNixTheme.interactive(context, if (picked) GalsaNixTheme.panelRaised else GalsaNixTheme.panel, radiusDp = 12)
-            addView(text(0, 15f, GalsaNixTheme.white).apply { text = choice.label }, LayoutParams(0, -2, 1f))
-            addView(text(if (picked) R.string.egress_selected else R.string.egress_change_choice, 12f, if (picked) GalsaNixTheme.positive else GalsaNixTheme.quiet))
-            isClickable = true
-            setOnClickListener {
-                if (chosenProvider != provider.id) chosen.clear()
-                chosenProvider = provider.id
-                chosen[control.id] = choice.id
-                catalogShown = null
-                renderProviders()
-            }
-        }
+    /** Chooses [provider], whose controls then start with no choice. */
+    private fun pick(provider: WireId) {
+        chosen.clear()
+        chosenProvider = provider
+        rebuildProviders()
+    }
+
+    private fun rebuildProviders() {
+        catalogShown = null
+        renderProviders()
+    }
+
+    /** A tappable row: a label, and "Selected" or "Choose" beside it. */
+    private fun pickRow(label: String, size: Float, picked: Boolean, onPick: () -> Unit): View = LinearLayout(context).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        minimumHeight = context.dp(48)
+        setPadding(context.dp(14), 0, context.dp(14), 0)
+        background = GalsaNixTheme.interactive(context, if (picked) GalsaNixTheme.panelRaised else GalsaNixTheme.panel, radiusDp = 12)
+        addView(text(0, size, GalsaNixTheme.white).apply { text = label }, LayoutParams(0, -2, 1f))
+        addView(text(if (picked) R.string.egress_selected else R.string.egress_change_choice, 12f, if (picked) GalsaNixTheme.positive else GalsaNixTheme.quiet))
+        isClickable = true
+        setOnClickListener { onPick() }
     }
 
     private fun headlineTexts(headline: EgressHeadline) = when (headline) {

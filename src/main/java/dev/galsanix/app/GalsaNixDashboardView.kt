@@ -202,7 +202,8 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
             !state.vpnInterfaceRunning -> context.getString(R.string.server_egress_unavailable_summary)
             presentation.dataPolicy == EgressDataPolicy.OPEN -> context.getString(
                 R.string.server_egress_open_summary,
-                state.egress.catalog?.compactLabelFor(state.egress.status?.applied) ?: presentation.applied.orEmpty(),
+                state.egress.catalog?.compactLabelFor(state.egress.status?.applied)
+                    ?: state.egress.status?.applied?.providerId?.value.orEmpty(),
             )
             presentation.dataPolicy == EgressDataPolicy.CLOSED -> context.getString(R.string.server_egress_closed_summary)
             else -> context.getString(R.string.server_egress_checking_summary)

@@ -15,7 +15,7 @@
 #include <netinet/in.h>
 #include <sys/socket.h>
 
-#define RESULT(call) ((call) < 0 ? -errno : (call))
+static int result(int value) { return value < 0 ? -errno : value; }
 
 static jfieldID fd_field(JNIEnv *env) {
     jclass type = (*env)->FindClass(env, "java/io/FileDescriptor");
@@ -73,7 +73,7 @@ JNIEXPORT jint JNICALL Java_dev_galsanix_stubs_HostOs_poll(JNIEnv *env, jclass s
 }
 
 JNIEXPORT jint JNICALL Java_dev_galsanix_stubs_HostOs_socket(JNIEnv *env, jclass self, jint domain, jint type, jint protocol) {
-    return RESULT(socket(domain, type | SOCK_CLOEXEC, protocol));
+    return result(socket(domain, type | SOCK_CLOEXEC, protocol));
 }
 
 /* Connects to an IPv4 (4-byte) or IPv6 (16-byte) address. */
@@ -82,23 +82,23 @@ JNIEXPORT jint JNICALL Java_dev_galsanix_stubs_HostOs_connect(JNIEnv *env, jclas
     if (length == 4) {
         struct sockaddr_in target = {.sin_family = AF_INET, .sin_port = htons((uint16_t) port)};
         (*env)->GetByteArrayRegion(env, address, 0, 4, (jbyte *) &target.sin_addr);
-        return RESULT(connect(fd, (struct sockaddr *) &target, sizeof(target)));
+        return result(connect(fd, (struct sockaddr *) &target, sizeof(target)));
     }
     struct sockaddr_in6 target = {.sin6_family = AF_INET6, .sin6_port = htons((uint16_t) port)};
     (*env)->GetByteArrayRegion(env, address, 0, 16, (jbyte *) &target.sin6_addr);
-    return RESULT(connect(fd, (struct sockaddr *) &target, sizeof(target)));
+    return result(connect(fd, (struct sockaddr *) &target, sizeof(target)));
 }
 
 JNIEXPORT jint JNICALL Java_dev_galsanix_stubs_HostOs_close(JNIEnv *env, jclass self, jint fd) {
-    return RESULT(close(fd));
+    return result(close(fd));
 }
 
 JNIEXPORT jint JNICALL Java_dev_galsanix_stubs_HostOs_setsockoptInt(JNIEnv *env, jclass self, jint fd, jint level, jint option, jint value) {
-    return RESULT(setsockopt(fd, level, option, &value, sizeof(value)));
+    return result(setsockopt(fd, level, option, &value, sizeof(value)));
 }
 
 JNIEXPORT jint JNICALL Java_dev_galsanix_stubs_HostOs_dup(JNIEnv *env, jclass self, jint fd) {
-    return RESULT(fcntl(fd, F_DUPFD_CLOEXEC, 0));
+    return result(fcntl(fd, F_DUPFD_CLOEXEC, 0));
 }
 
 /* A packet socketpair: element 0 is the app's non-blocking end, element 1 the host's. */

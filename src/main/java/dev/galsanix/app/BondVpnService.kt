@@ -45,6 +45,8 @@ class BondVpnService : VpnService() {
                     cellularEnabled = intent.getBooleanExtra("cellular_enabled", true),
                 )
                 activeConfig = activeConfig?.copy(pathPolicy = policy)
+                // A recovery waiting to relaunch takes the new policy too.
+                pending.take()?.let { pending.replace(it.copy(pathPolicy = policy)) }
                 engine?.updatePathPolicy(policy)
             }
             ACTION_APPLY_EGRESS -> {
@@ -102,7 +104,8 @@ class BondVpnService : VpnService() {
     private fun launch() {
         val config = pending.take() ?: return
         closeEngine()
-        if (activeConfig !== config) activeConfig?.masterKey?.fill(0)
+        // Copies made for a path policy share the key, so only a different key is wiped.
+        if (activeConfig?.masterKey !== config.masterKey) activeConfig?.masterKey?.fill(0)
         activeConfig = config
         val tun = Builder()
             .setSession(getString(R.string.app_name))

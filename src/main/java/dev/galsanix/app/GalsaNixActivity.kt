@@ -120,7 +120,7 @@ class GalsaNixActivity : Activity() {
         val started = runCatching { TunnelConfig(settings.relayHost, settings.relayPort, key ?: ByteArray(0), settings.pathPolicy) }
             .mapCatching { config -> gateway.start(config).getOrThrow() }
         key?.fill(0)
-        if (started.isFailure) dashboard.showMessage(R.string.unable_to_start_tunnel)
+        if (started.isFailure) dashboard.showMessage(R.string.unable_to_start_tunnel) else dashboard.clearMessage()
         render()
     }
 

@@ -136,10 +136,15 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
         tabs.forEach { (target, tab) -> tab.setTextColor(if (target == marked) GalsaNixTheme.white else GalsaNixTheme.quiet) }
     }
 
-    /** Shows a one-off message on the Link page, such as a refused VPN permission. */
+    /** Shows a message on the Link page, such as a refused VPN permission, until [clearMessage]. */
     fun showMessage(resource: Int) {
         linkMessage.setText(resource)
         linkMessage.visibility = VISIBLE
+    }
+
+    /** Hides the Link page's message once a later start gets through. */
+    fun clearMessage() {
+        linkMessage.visibility = GONE
     }
 
     /** Whether a key has been typed into Setup but not saved yet. */

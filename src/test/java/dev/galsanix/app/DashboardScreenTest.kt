@@ -55,13 +55,19 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun startingWithTheVpnPermissionRefusedSaysSo() {
-        saveRelay("relay.example")
+    fun aRefusedVpnPermissionIsShownUntilALaterStartGetsThrough() {
+        saveRelay("127.0.0.1")
         screen.tap("Start GalsaNix")
         Device.answerVpnPermission(activity, allow = false)
         Device.settle()
         assertTrue(screen.visibleText().contains("VPN permission was not granted."))
         assertFalse(BondVpnService.isRunning)
+
+        screen.tap("Start GalsaNix")
+        Device.answerVpnPermission(activity, allow = true)
+        Device.settle()
+        assertTrue(BondVpnService.isRunning)
+        assertFalse(screen.visibleText().contains("VPN permission was not granted."))
     }
 
     @Test

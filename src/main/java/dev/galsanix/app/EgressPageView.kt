@@ -31,7 +31,9 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
         val routes: RouteOverridesView.Actions,
     )
 
-    private val statusTitle = text(R.string.egress_status_unavailable, 22f, GalsaNixTheme.white).apply { id = R.id.egress_status_title }
+    private val statusTitle = text(R.string.egress_status_unavailable, 22f, GalsaNixTheme.white).apply {
+        id = R.id.egress_status_title
+    }
     private val statusDetail = text(R.string.egress_detail_unavailable, 14f, GalsaNixTheme.muted)
     private val facts = text(0, 14f, GalsaNixTheme.white).apply { id = R.id.egress_status_facts }
     private val checks = text(0, 14f, GalsaNixTheme.white).apply { id = R.id.egress_checks }
@@ -47,7 +49,10 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
         val provider = chosenProvider ?: return@button
         val controls = state.catalog?.provider(provider)?.controls.orEmpty()
         actions.onApply(
-            EgressSelection(provider, controls.mapNotNull { control -> chosen[control.id]?.let { EgressSelectedChoice(control.id, it) } }),
+            EgressSelection(
+                provider,
+                controls.mapNotNull { control -> chosen[control.id]?.let { EgressSelectedChoice(control.id, it) } },
+            ),
         )
     }
     private val routes = RouteOverridesView(context, actions.routes)
@@ -65,8 +70,14 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
             orientation = VERTICAL
             background = GalsaNixTheme.surface(context)
             setPadding(context.dp(20), context.dp(14), context.dp(20), context.dp(18))
-            listOf(text(R.string.egress_status_label, 13f, GalsaNixTheme.muted), statusTitle, statusDetail, facts, notice, failure)
-                .forEach { addView(it, LayoutParams(-1, -2).top(context.dp(6))) }
+            listOf(
+                text(R.string.egress_status_label, 13f, GalsaNixTheme.muted),
+                statusTitle,
+                statusDetail,
+                facts,
+                notice,
+                failure,
+            ).forEach { addView(it, LayoutParams(-1, -2).top(context.dp(6))) }
         })
         add(text(R.string.egress_checks_label, 13f, GalsaNixTheme.muted))
         add(checks)
@@ -101,7 +112,8 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
         show(facts, status != null)
         show(checks, status != null)
         notice.text = presentation.commandNotice?.let { context.getString(noticeText(it)) }.orEmpty()
-        val succeeded = presentation.commandNotice == EgressCommandNotice.APPLIED || presentation.commandNotice == EgressCommandNotice.ACCEPTED
+        val succeeded = presentation.commandNotice == EgressCommandNotice.APPLIED ||
+            presentation.commandNotice == EgressCommandNotice.ACCEPTED
         notice.setTextColor(if (succeeded) GalsaNixTheme.positive else GalsaNixTheme.amber)
         show(notice, presentation.commandNotice != null)
         failure.text = state.failure?.detail.orEmpty()
@@ -184,7 +196,10 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
             )
             provider.description?.let { providers.addView(text(0, 13f, GalsaNixTheme.muted).apply { text = it }) }
             provider.controls.forEach { control ->
-                providers.addView(text(0, 13f, GalsaNixTheme.muted).apply { text = control.label }, LayoutParams(-1, -2).top(context.dp(8)))
+                providers.addView(
+                    text(0, 13f, GalsaNixTheme.muted).apply { text = control.label },
+                    LayoutParams(-1, -2).top(context.dp(8)),
+                )
                 control.groups.forEach { group ->
                     group.label?.let { providers.addView(text(0, 12f, GalsaNixTheme.quiet).apply { text = it }) }
                     group.choices.forEach { choice ->
@@ -216,23 +231,35 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
     }
 
     /** A tappable row: a label, and "Selected" or "Choose" beside it. */
-    private fun pickRow(label: String, size: Float, picked: Boolean, onPick: () -> Unit): View = LinearLayout(context).apply {
-        gravity = Gravity.CENTER_VERTICAL
-        minimumHeight = context.dp(48)
-        setPadding(context.dp(14), 0, context.dp(14), 0)
-        background = GalsaNixTheme.interactive(context, if (picked) GalsaNixTheme.panelRaised else GalsaNixTheme.panel, radiusDp = 12)
-        addView(text(0, size, GalsaNixTheme.white).apply { text = label }, LayoutParams(0, -2, 1f))
-        addView(text(if (picked) R.string.egress_selected else R.string.egress_change_choice, 12f, if (picked) GalsaNixTheme.positive else GalsaNixTheme.quiet))
-        isClickable = true
-        setOnClickListener { onPick() }
-    }
+    private fun pickRow(label: String, size: Float, picked: Boolean, onPick: () -> Unit): View =
+        LinearLayout(context).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            minimumHeight = context.dp(48)
+            setPadding(context.dp(14), 0, context.dp(14), 0)
+            background = GalsaNixTheme.interactive(
+                context,
+                if (picked) GalsaNixTheme.panelRaised else GalsaNixTheme.panel,
+                radiusDp = 12,
+            )
+            addView(text(0, size, GalsaNixTheme.white).apply { text = label }, LayoutParams(0, -2, 1f))
+            addView(
+                text(
+                    if (picked) R.string.egress_selected else R.string.egress_change_choice,
+                    12f,
+                    if (picked) GalsaNixTheme.positive else GalsaNixTheme.quiet,
+                ),
+            )
+            isClickable = true
+            setOnClickListener { onPick() }
+        }
 
     private fun headlineTexts(headline: EgressHeadline) = when (headline) {
         EgressHeadline.STATUS_UNAVAILABLE -> R.string.egress_status_unavailable to R.string.egress_detail_unavailable
         EgressHeadline.CHECKING_SERVER -> R.string.egress_status_checking to R.string.egress_detail_checking
         EgressHeadline.STATUS_OUT_OF_DATE -> R.string.egress_status_stale to R.string.egress_detail_stale
         EgressHeadline.FORWARDING_CLOSED -> R.string.egress_status_closed to R.string.egress_detail_closed
-        EgressHeadline.ROUTING_NOT_READY -> R.string.egress_status_policy_not_ready to R.string.egress_detail_policy_not_ready
+        EgressHeadline.ROUTING_NOT_READY ->
+            R.string.egress_status_policy_not_ready to R.string.egress_detail_policy_not_ready
         EgressHeadline.HEALTHY -> R.string.egress_status_healthy to R.string.egress_detail_healthy
         EgressHeadline.DEGRADED -> R.string.egress_status_degraded to R.string.egress_detail_degraded
         EgressHeadline.NOT_VERIFIED -> R.string.egress_status_not_verified to R.string.egress_detail_not_verified
@@ -270,7 +297,11 @@ internal class EgressPageView(context: Context, private val actions: Actions) : 
 
     private fun text(resource: Int, size: Float, color: Int) = TextView(context).apply {
         if (resource != 0) setText(resource)
-        if (size >= 20f) GalsaNixTheme.applyDisplayText(this, size, color) else GalsaNixTheme.applyBodyText(this, size, color)
+        if (size >= 20f) {
+            GalsaNixTheme.applyDisplayText(this, size, color)
+        } else {
+            GalsaNixTheme.applyBodyText(this, size, color)
+        }
     }
 
     private fun button(label: Int, id: Int, primary: Boolean = false, onClick: () -> Unit) = Button(context).apply {

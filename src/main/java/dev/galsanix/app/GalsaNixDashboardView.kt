@@ -61,7 +61,10 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
     private val egressSummary = text("", 15f, GalsaNixTheme.white)
 
     // Setup page.
-    private val hostInput = input(R.string.relay_host_example, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
+    private val hostInput = input(
+        R.string.relay_host_example,
+        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
+    )
     private val portInput = input(R.string.relay_port_example, InputType.TYPE_CLASS_NUMBER)
     private val keyInput = input(R.string.pre_shared_key_example, KEY_HIDDEN)
     private val keyBadge = text("", 12f, GalsaNixTheme.black)
@@ -87,9 +90,12 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
     private val setupPage = scroll(setupPage())
     private val egressScroll = scroll(egressPage)
     private val tabs = mapOf(
-        DashboardPage.LINK to tab(R.id.nav_link_tab, R.string.nav_link, UiIconDrawable.Icon.LINK, DashboardPage.LINK),
-        DashboardPage.SETUP to tab(R.id.nav_setup_tab, R.string.nav_setup, UiIconDrawable.Icon.SETTINGS, DashboardPage.SETUP),
-        DashboardPage.EGRESS to tab(R.id.nav_egress_tab, R.string.nav_egress, UiIconDrawable.Icon.ROUTES, DashboardPage.EGRESS),
+        DashboardPage.LINK to
+            tab(R.id.nav_link_tab, R.string.nav_link, UiIconDrawable.Icon.LINK, DashboardPage.LINK),
+        DashboardPage.SETUP to
+            tab(R.id.nav_setup_tab, R.string.nav_setup, UiIconDrawable.Icon.SETTINGS, DashboardPage.SETUP),
+        DashboardPage.EGRESS to
+            tab(R.id.nav_egress_tab, R.string.nav_egress, UiIconDrawable.Icon.ROUTES, DashboardPage.EGRESS),
     )
 
     init {
@@ -102,11 +108,16 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
                 background = GalsaNixTheme.statusSquare(context, GalsaNixTheme.red)
                 gravity = Gravity.CENTER
             }, LayoutParams(context.dp(36), context.dp(36)))
-            addView(text(R.string.brand_name, 17f, GalsaNixTheme.white), LayoutParams(-2, -2).withStartMargin(context.dp(12)))
+            addView(
+                text(R.string.brand_name, 17f, GalsaNixTheme.white),
+                LayoutParams(-2, -2).withStartMargin(context.dp(12)),
+            )
         }
         addView(header)
         addView(pageTitle, LayoutParams(-1, -2).apply { marginStart = context.dp(24) })
-        listOf(linkPage, setupPage, egressScroll, diagnosticsPage).forEach { content.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        listOf(linkPage, setupPage, egressScroll, diagnosticsPage).forEach {
+            content.addView(it, FrameLayout.LayoutParams(-1, -1))
+        }
         addView(content, LayoutParams(-1, 0, 1f))
         val navigation = LinearLayout(context).apply {
             background = GalsaNixTheme.surface(context, GalsaNixTheme.panel, radiusDp = 0)
@@ -133,7 +144,9 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
         )
         // Diagnostics is reached from Link, so the Link tab stays marked there.
         val marked = if (destination == DashboardPage.DIAGNOSTICS) DashboardPage.LINK else destination
-        tabs.forEach { (target, tab) -> tab.setTextColor(if (target == marked) GalsaNixTheme.white else GalsaNixTheme.quiet) }
+        tabs.forEach { (target, tab) ->
+            tab.setTextColor(if (target == marked) GalsaNixTheme.white else GalsaNixTheme.quiet)
+        }
     }
 
     /** Shows a message on the Link page, such as a refused VPN permission, until [clearMessage]. */
@@ -170,7 +183,8 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
         val configured = state.relayHost.isNotEmpty() && state.hasStoredPreSharedKey
         val (title, detail) = when (headline) {
             ConnectionHeadline.DISCONNECTED ->
-                R.string.link_title_stopped to if (configured) R.string.link_detail_ready else R.string.link_detail_stopped
+                R.string.link_title_stopped to
+                    if (configured) R.string.link_detail_ready else R.string.link_detail_stopped
             ConnectionHeadline.CONNECTING -> R.string.link_title_running to R.string.link_detail_running
             ConnectionHeadline.CONNECTED -> R.string.link_title_connected to R.string.link_detail_connected
             ConnectionHeadline.BLOCKED -> R.string.link_title_blocked to R.string.link_detail_blocked
@@ -178,14 +192,20 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
             ConnectionHeadline.PAUSED -> R.string.link_title_paused to R.string.link_detail_paused
         }
         headlineTitle.setText(title)
-        headlineTitle.setTextColor(if (headline == ConnectionHeadline.CONNECTED) GalsaNixTheme.positive else GalsaNixTheme.white)
+        headlineTitle.setTextColor(
+            if (headline == ConnectionHeadline.CONNECTED) GalsaNixTheme.positive else GalsaNixTheme.white,
+        )
         headlineDetail.setText(detail)
         graphic.vpnRunning = state.vpnInterfaceRunning
-        graphic.wifiValidated = state.pathPolicy.wifiEnabled && state.paths.wifi == PathAvailability.VALIDATED
-        graphic.cellularValidated = state.pathPolicy.cellularEnabled && state.paths.cellular == PathAvailability.VALIDATED
+        graphic.wifiValidated = state.pathPolicy.wifiEnabled &&
+            state.paths.wifi == PathAvailability.VALIDATED
+        graphic.cellularValidated = state.pathPolicy.cellularEnabled &&
+            state.paths.cellular == PathAvailability.VALIDATED
         wifiState.setText(pathState(state.pathPolicy.wifiEnabled, state.paths.wifi))
         cellularState.setText(pathState(state.pathPolicy.cellularEnabled, state.paths.cellular))
-        startStop.setText(if (state.vpnInterfaceRunning) R.string.stop_galsanix_action else R.string.start_galsanix_action)
+        startStop.setText(
+            if (state.vpnInterfaceRunning) R.string.stop_galsanix_action else R.string.start_galsanix_action,
+        )
         if (state.relayHost.isEmpty()) {
             endpoint.setText(R.string.endpoint_not_configured)
         } else {
@@ -210,7 +230,8 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
                 state.egress.catalog?.compactLabelFor(state.egress.status?.applied)
                     ?: state.egress.status?.applied?.providerId?.value.orEmpty(),
             )
-            presentation.dataPolicy == EgressDataPolicy.CLOSED -> context.getString(R.string.server_egress_closed_summary)
+            presentation.dataPolicy == EgressDataPolicy.CLOSED ->
+                context.getString(R.string.server_egress_closed_summary)
             else -> context.getString(R.string.server_egress_checking_summary)
         }
     }
@@ -236,10 +257,13 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
 
     private fun renderKeyField() {
         val stored = state?.hasStoredPreSharedKey == true
-        keyInput.hint = context.getString(if (stored) R.string.pre_shared_key_stored_hint else R.string.pre_shared_key_example)
+        keyInput.hint = context.getString(
+            if (stored) R.string.pre_shared_key_stored_hint else R.string.pre_shared_key_example,
+        )
         keyHelp.setText(if (stored) R.string.pre_shared_key_stored_help else R.string.pre_shared_key_help)
         keyBadge.setText(if (stored) R.string.key_stored_badge else R.string.key_required_badge)
-        keyBadge.background = GalsaNixTheme.solidSurface(context, if (stored) GalsaNixTheme.positive else GalsaNixTheme.amber)
+        keyBadge.background =
+            GalsaNixTheme.solidSurface(context, if (stored) GalsaNixTheme.positive else GalsaNixTheme.amber)
         revealKey.setText(if (keyRevealed) R.string.hide_key_action else R.string.reveal_key_action)
     }
 
@@ -287,9 +311,13 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
             button(R.string.view_egress_action, primary = false) { show(DashboardPage.EGRESS) },
         ),
         button(R.string.connection_details, primary = false) { show(DashboardPage.DIAGNOSTICS) },
-        DisclosureView(context, R.string.privacy_label, text(R.string.privacy_disclosure, 14f, GalsaNixTheme.muted).apply {
-            setPadding(context.dp(18), 0, context.dp(18), context.dp(16))
-        }),
+        DisclosureView(
+            context,
+            R.string.privacy_label,
+            text(R.string.privacy_disclosure, 14f, GalsaNixTheme.muted).apply {
+                setPadding(context.dp(18), 0, context.dp(18), context.dp(16))
+            },
+        ),
     )
 
     private fun setupPage() = column(
@@ -325,12 +353,22 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
                 runner.run(config) { result ->
                     benchmarkResult.text = result.fold(
                         onSuccess = {
-                            context.getString(R.string.crypto_comparison_result, it.galsaNix.megabitsPerSecond, it.gotatun.megabitsPerSecond) +
-                                "\n" + context.getString(R.string.native_benchmark_result, it.galsaNix.packets, config.packetBytes)
+                            context.getString(
+                                R.string.crypto_comparison_result,
+                                it.galsaNix.megabitsPerSecond,
+                                it.gotatun.megabitsPerSecond,
+                            ) + "\n" + context.getString(
+                                R.string.native_benchmark_result,
+                                it.galsaNix.packets,
+                                config.packetBytes,
+                            )
                         },
                         onFailure = {
                             context.getString(R.string.native_benchmark_failed) + "\n" +
-                                context.getString(R.string.native_benchmark_error, it.message ?: it.javaClass.simpleName)
+                                context.getString(
+                                    R.string.native_benchmark_error,
+                                    it.message ?: it.javaClass.simpleName,
+                                )
                         },
                     )
                 }
@@ -348,16 +386,17 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
         addView(stateText)
     }
 
-    private fun tab(id: Int, label: Int, icon: UiIconDrawable.Icon, destination: DashboardPage) = TextView(context).apply {
-        this.id = id
-        setText(label)
-        GalsaNixTheme.applyLabelText(this, 12f, GalsaNixTheme.quiet)
-        gravity = Gravity.CENTER
-        setCompoundDrawablesRelativeWithIntrinsicBounds(null, UiIconDrawable(context, icon), null, null)
-        background = GalsaNixTheme.interactive(context, GalsaNixTheme.panel, radiusDp = 0)
-        isClickable = true
-        setOnClickListener { show(destination) }
-    }
+    private fun tab(id: Int, label: Int, icon: UiIconDrawable.Icon, destination: DashboardPage) =
+        TextView(context).apply {
+            this.id = id
+            setText(label)
+            GalsaNixTheme.applyLabelText(this, 12f, GalsaNixTheme.quiet)
+            gravity = Gravity.CENTER
+            setCompoundDrawablesRelativeWithIntrinsicBounds(null, UiIconDrawable(context, icon), null, null)
+            background = GalsaNixTheme.interactive(context, GalsaNixTheme.panel, radiusDp = 0)
+            isClickable = true
+            setOnClickListener { show(destination) }
+        }
 
     private fun column(vararg views: View) = LinearLayout(context).apply {
         orientation = VERTICAL
@@ -378,7 +417,11 @@ internal class GalsaNixDashboardView(context: Context, private val actions: Acti
 
     private fun text(value: String, size: Float, color: Int) = TextView(context).apply {
         text = value
-        if (size >= 20f) GalsaNixTheme.applyDisplayText(this, size, color) else GalsaNixTheme.applyBodyText(this, size, color)
+        if (size >= 20f) {
+            GalsaNixTheme.applyDisplayText(this, size, color)
+        } else {
+            GalsaNixTheme.applyBodyText(this, size, color)
+        }
     }
 
     private fun button(label: Int, primary: Boolean, onClick: () -> Unit) = Button(context).apply {

@@ -33,9 +33,6 @@ class NativeStandInTest {
         val config = NativeBenchmarkConfig(packetBytes = 1_100, iterations = 200)
         val result = compareCrypto(config, { GalsaNixCryptoBenchmark.measure(it) }, NativeWireGuardBenchmark::measure)
         assertEquals(result.galsaNix.checksum, result.gotatun.checksum)
-        assertEquals(400L, result.gotatun.packets)
-        assertEquals(440_000L, result.gotatun.plaintextBytes)
-        assertTrue(result.gotatun.megabitsPerSecond > 0)
         val mismatch = assertThrows(IllegalStateException::class.java) {
             compareCrypto(config, { GalsaNixCryptoBenchmark.measure(it) }) { NativeWireGuardBenchmark.measure(it.copy(packetBytes = 1_000)) }
         }

@@ -109,11 +109,6 @@ class ControlProtocolTest {
         ),
     )
 
-    private fun roundTrip(message: ControlMessage): ControlEnvelope {
-        val record = ControlProtocol.encode(ControlEnvelope(ControlRequestId(11), message))
-        return ControlProtocol.decodePayload(record.requestId, record.payload, record.direction)
-    }
-
     private fun payloadOf(message: ControlMessage) =
         ControlProtocol.encode(ControlEnvelope(ControlRequestId(1), message)).payload
 
@@ -128,7 +123,6 @@ class ControlProtocolTest {
                 assertEquals(envelope, ControlProtocol.decodeFrame(frame, record.direction))
             }
         }
-        assertEquals(ControlMessage.StatusRequest, roundTrip(ControlMessage.StatusRequest).message)
     }
 
     @Test

@@ -102,7 +102,7 @@ class HostSession {
         val command = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
         when (command) {
-            "tap" -> if (runCatching { screen.tap(rest) }.isFailure && !Device.tapNotificationAction(rest)) screen.tap(rest)
+            "tap" -> runCatching { screen.tap(rest) }.onFailure { if (!Device.tapNotificationAction(rest)) throw it }
             "type" -> {
                 val quoted = rest.startsWith('"')
                 val field = if (quoted) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')

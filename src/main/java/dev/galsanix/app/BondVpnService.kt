@@ -40,10 +40,7 @@ class BondVpnService : VpnService() {
             ACTION_START -> start(intent)
             ACTION_STOP -> stopTunnel()
             ACTION_SET_PATH_POLICY -> {
-                val policy = PathPolicy(
-                    wifiEnabled = intent.getBooleanExtra("wifi_enabled", true),
-                    cellularEnabled = intent.getBooleanExtra("cellular_enabled", true),
-                )
+                val policy = intent.pathPolicy()
                 activeConfig = activeConfig?.copy(pathPolicy = policy)
                 // A recovery waiting to relaunch takes the new policy too.
                 pending.take()?.let { pending.replace(it.copy(pathPolicy = policy)) }
@@ -89,10 +86,7 @@ class BondVpnService : VpnService() {
             relayHost = intent.getStringExtra("relay_host").orEmpty(),
             relayPort = intent.getIntExtra("relay_port", 0),
             masterKey = intent.getByteArrayExtra("master_key") ?: ByteArray(0),
-            pathPolicy = PathPolicy(
-                wifiEnabled = intent.getBooleanExtra("wifi_enabled", true),
-                cellularEnabled = intent.getBooleanExtra("cellular_enabled", true),
-            ),
+            pathPolicy = intent.pathPolicy(),
         )
         startForeground(NOTIFICATION_ID, notification())
         budget.reset()
@@ -211,6 +205,11 @@ class BondVpnService : VpnService() {
             .addAction(Notification.Action.Builder(null, getString(R.string.stop), stop).build())
             .build()
     }
+
+    private fun Intent.pathPolicy() = PathPolicy(
+        wifiEnabled = getBooleanExtra("wifi_enabled", true),
+        cellularEnabled = getBooleanExtra("cellular_enabled", true),
+    )
 
     private fun freshSessionId(): Long = random.nextLong() and Long.MAX_VALUE
 

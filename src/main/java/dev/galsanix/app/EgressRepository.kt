@@ -228,7 +228,8 @@ class EgressRepository(
         retrySelection = null
         // The choices list is copied so later caller changes cannot alter the comparison made when
         // the response arrives.
-        pendingSelection = selection.copy(choices = selection.choices.toList())
+        val sent = selection.copy(choices = selection.choices.toList())
+        pendingSelection = sent
         val request = enqueue(
             message = ControlMessage.ApplySelection(
                 ApplySelectionRequest(
@@ -236,7 +237,7 @@ class EgressRepository(
                     selection = selection.toWire(),
                 ),
             ),
-            expected = ExpectedResponse.Apply(selection),
+            expected = ExpectedResponse.Apply(sent),
             nowNanos = nowNanos,
         )
         return update(listOfNotNull(request))

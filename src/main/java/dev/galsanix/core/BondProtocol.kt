@@ -133,7 +133,7 @@ object BondProtocol {
             check(!closed) { "Wire codec is closed" }
             // The smallest frame is a 32-byte header plus a 16-byte tag with an empty payload, and
             // anything over 1200 bytes is rejected.
-            if (length > datagram.size || length < HEADER_SIZE + TAG_SIZE || length >= MAX_DATAGRAM_SIZE + 1)
+            if (length > datagram.size || length < HEADER_SIZE + TAG_SIZE || length > MAX_DATAGRAM_SIZE)
                 throw ProtocolException("Invalid datagram size: ${datagram.size}")
             val header = Header.decode(datagram)
             // The key is derived per call from the header's session ID and wiped in finally, so
@@ -212,7 +212,7 @@ object BondProtocol {
         @Synchronized
         fun open(datagram: ByteArray, direction: Direction, length: Int = datagram.size): Frame {
             check(!closed) { "Session codec is closed" }
-            if (length > datagram.size || length < HEADER_SIZE + TAG_SIZE || length >= MAX_DATAGRAM_SIZE + 1)
+            if (length > datagram.size || length < HEADER_SIZE + TAG_SIZE || length > MAX_DATAGRAM_SIZE)
                 throw ProtocolException("Invalid datagram size: ${datagram.size}")
             val header = Header.decode(datagram)
             // Checked before decryption, so a frame from another session is rejected without

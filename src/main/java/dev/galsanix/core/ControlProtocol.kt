@@ -14,7 +14,7 @@ object ControlProtocol {
      * Bumping this makes every payload from a peer on the old value fail in decodePayload, since
      * only an exact match is accepted.
      */
-    private const val VERSION = 1
+    private const val VERSION = CONTROL_VERSION
 
     /**
      * Builds the payload as a 4-byte header (version u8, message type u8, flags u16 always 0)
@@ -53,9 +53,9 @@ object ControlProtocol {
     fun decodePayload(requestId: ControlRequestId, payload: ByteArray, direction: Direction): ControlEnvelope {
         // The size cap is checked before any parsing, so an oversized payload fails without being
         // read.
-        if (payload.size > 1152) {
+        if (payload.size > MAX_CONTROL_PAYLOAD_SIZE) {
             throw ControlProtocolException(
-                "Control payload is ${payload.size} bytes; maximum is 1152",
+                "Control payload is ${payload.size} bytes; maximum is $MAX_CONTROL_PAYLOAD_SIZE",
             )
         }
         val reader = Reader(payload)
@@ -241,7 +241,7 @@ object ControlProtocol {
         val content = when (val pageType = reader.u8()) {
             1 -> {
                 val page = reader.page()
-                val count = reader.count(8, "catalog providers")
+                val count = reader.count(MAX_PROVIDERS_PER_PAGE, "catalog providers")
                 CatalogPageContent.Providers(
                     ProviderDescriptorPage(
                         page = page,
@@ -255,7 +255,7 @@ object ControlProtocol {
                 val page = reader.page()
                 // Choice groups go through nonemptyCount with a cap of 8, unlike the provider
                 // list, which uses count.
-                val count = reader.nonemptyCount(8, "choice groups")
+                val count = reader.nonemptyCount(MAX_GROUPS_PER_CHOICE_PAGE, "choice groups")
                 CatalogPageContent.Choices(
                     ChoiceDescriptorPage(
                         providerId = providerId,
@@ -293,7 +293,7 @@ object ControlProtocol {
         val id = reader.id()
         val label = reader.label()
         val description = reader.optionalDescription()
-        val controlCount = reader.count(8, "provider controls")
+        val controlCount = reader.count(MAX_CONTROLS_PER_PROVIDER, "provider controls")
         val controls = List(controlCount) {
             when (val type = reader.u8()) {
                 1 -> ProviderControl.SingleChoice(reader.id(), reader.label(), reader.optionalDescription())
@@ -330,7 +330,7 @@ object ControlProtocol {
             else -> throw ControlProtocolException("Unsupported choice group type: $kindType")
         }
         // Capped at 32 choices per group through nonemptyCount.
-        val count = reader.nonemptyCount(32, "group choices")
+        val count = reader.nonemptyCount(MAX_CHOICES_PER_PAGE, "group choices")
         val choices = List(count) {
             // The tag is read first, but the descriptor is read before the tag is checked. All
             // three descriptor fields are therefore consumed even when the tag turns out to be
@@ -361,7 +361,7 @@ object ControlProtocol {
 
     private fun decodeSelection(reader: Reader): WireSelection {
         val providerId = reader.id()
-        val count = reader.count(8, "selected choices")
+        val count = reader.count(MAX_SELECTION_CHOICES, "selected choices")
         val choices = List(count) { SelectedChoice(reader.id(), reader.id()) }
         return WireSelection(providerId, choices)
     }
@@ -412,7 +412,7 @@ object ControlProtocol {
             publicEgressIdentity = reader.optionalStatusValue(),
         )
         val reason = reader.optionalDescription()
-        val fieldCount = reader.count(8, "status fields")
+        val fieldCount = reader.count(MAX_STATUS_FIELDS, "status fields")
         val fields = List(fieldCount) {
             StatusField(reader.id(), reader.label(), reader.statusValue())
         }
@@ -493,11 +493,11 @@ object ControlProtocol {
         val statusMessage = reader.optionalRouteStatus()
         val page = reader.page()
         val defaultProviderId = reader.id()
-        val targetCount = reader.count(4, "route targets")
+        val targetCount = reader.count(MAX_ROUTE_TARGETS, "route targets")
         val targets = List(targetCount) {
             RouteTargetDescriptor(reader.id(), reader.routeLabel(), reader.boolean())
         }
-        val ruleCount = reader.count(3, "route rules on page")
+        val ruleCount = reader.count(MAX_ROUTE_RULES_PER_PAGE, "route rules on page")
         val rules = List(ruleCount) { decodeRouteRule(reader) }
         return RoutePolicyPage(
             requestedRevision = requestedRevision,
@@ -533,11 +533,11 @@ object ControlProtocol {
     private fun decodeRouteMutation(reader: Reader): RouteRuleMutation {
         // This reads the 16-byte mutation id, then the base revision, then the operation tag,
         // matching encodeRouteMutation.
-        val mutationId = RouteMutationId(reader.fixed(16))
+        val mutationId = RouteMutationId(reader.fixed(ROUTE_ID_BYTES))
         val baseRevision = reader.routeRevision()
         val operation = when (val type = reader.u8()) {
             1 -> RouteRuleOperation.Put(decodeRouteRule(reader))
-            2 -> RouteRuleOperation.Delete(RouteRuleId(reader.fixed(16)))
+            2 -> RouteRuleOperation.Delete(RouteRuleId(reader.fixed(ROUTE_ID_BYTES)))
             else -> throw ControlProtocolException("Unsupported route mutation: $type")
         }
         return RouteRuleMutation(mutationId, baseRevision, operation)
@@ -553,7 +553,7 @@ object ControlProtocol {
 
     private fun decodeRouteMutationResult(reader: Reader): RouteMutationResult =
         RouteMutationResult(
-            mutationId = RouteMutationId(reader.fixed(16)),
+            mutationId = RouteMutationId(reader.fixed(ROUTE_ID_BYTES)),
             requestedRevision = reader.routeRevision(),
             appliedRevision = reader.optionalRouteRevision(),
             outcome = decodeRouteMutationOutcome(reader.u8()),
@@ -576,7 +576,7 @@ object ControlProtocol {
 
     private fun decodeRouteRule(reader: Reader): RouteRule =
         RouteRule(
-            id = RouteRuleId(reader.fixed(16)),
+            id = RouteRuleId(reader.fixed(ROUTE_ID_BYTES)),
             label = reader.routeLabel(),
             destination = Ipv4Cidr(reader.fixed(4), reader.u8()),
             targetProviderId = reader.id(),

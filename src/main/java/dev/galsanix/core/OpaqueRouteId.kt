@@ -8,7 +8,7 @@ sealed class OpaqueRouteId(bytes: ByteArray, field: String) {
     private val value = bytes.copyOf()
 
     init {
-        if (value.size != 16 || value.all { it == 0.toByte() }) throw ControlProtocolException("Invalid $field")
+        if (value.size != ROUTE_ID_BYTES || value.all { it == 0.toByte() }) throw ControlProtocolException("Invalid $field")
     }
 
     fun bytes(): ByteArray = value.copyOf()

@@ -5,8 +5,8 @@ data class PathCapacity(
     val downstreamKbps: Long
 ) {
     init {
-        require(upstreamKbps in 1..10_000_000) { "Invalid upstream capacity" }
-        require(downstreamKbps in 1..10_000_000) { "Invalid downstream capacity" }
+        require(upstreamKbps in 1..MAX_PATH_CAPACITY_KBPS) { "Invalid upstream capacity" }
+        require(downstreamKbps in 1..MAX_PATH_CAPACITY_KBPS) { "Invalid downstream capacity" }
     }
 
     companion object {
@@ -25,12 +25,12 @@ data class PathCapacity(
                 upstreamKbps = upstreamKbps
                     .takeIf { it > 0 }
                     ?.toLong()
-                    ?.coerceAtMost(10_000_000)
+                    ?.coerceAtMost(MAX_PATH_CAPACITY_KBPS)
                     ?: defaultValues.upstreamKbps,
                 downstreamKbps = downstreamKbps
                     .takeIf { it > 0 }
                     ?.toLong()
-                    ?.coerceAtMost(10_000_000)
+                    ?.coerceAtMost(MAX_PATH_CAPACITY_KBPS)
                     ?: defaultValues.downstreamKbps
             )
         }

@@ -6,7 +6,7 @@ data class ProviderDescriptorPage(
 ) {
     init {
         // Both checks run in init, so they also apply to instances built with copy().
-        boundedSize(providers.size, 8, "catalog providers")
+        boundedSize(providers.size, MAX_PROVIDERS_PER_PAGE, "catalog providers")
         uniqueIds(providers.map { it.id }, "catalog providers")
     }
 }

@@ -80,9 +80,9 @@ internal class Reader(private val bytes: ByteArray) {
         else -> throw ControlProtocolException("Invalid optional-field tag: $tag")
     }
 
-    fun id(): WireId = WireId(string(maximum = 64, field = "identifier"))
+    fun id(): WireId = WireId(string(maximum = MAX_IDENTIFIER_BYTES, field = "identifier"))
 
-    fun label(): WireLabel = WireLabel(string(maximum = 96, field = "label"))
+    fun label(): WireLabel = WireLabel(string(maximum = MAX_LABEL_BYTES, field = "label"))
 
     fun routeLabel(): RouteRuleLabel =
         RouteRuleLabel(string(maximum = MAX_ROUTE_RULE_LABEL_BYTES, field = "route-rule label"))
@@ -95,23 +95,23 @@ internal class Reader(private val bytes: ByteArray) {
         else -> throw ControlProtocolException("Invalid optional-field tag: $tag")
     }
 
-    fun statusValue(): WireStatusValue = WireStatusValue(string(maximum = 192, field = "status value"))
+    fun statusValue(): WireStatusValue = WireStatusValue(string(maximum = MAX_STATUS_VALUE_BYTES, field = "status value"))
 
     fun optionalDescription(): WireDescription? = when (val tag = u8()) {
         0 -> null
-        1 -> WireDescription(string(maximum = 256, field = "description"))
+        1 -> WireDescription(string(maximum = MAX_DESCRIPTION_BYTES, field = "description"))
         else -> throw ControlProtocolException("Invalid optional-field tag: $tag")
     }
 
     fun optionalSelection(): WireSelection? = when (val tag = u8()) {
         0 -> null
         1 -> {
-            val groupId = id()
+            val providerId = id()
             // The count comes first, then that many pairs, each made of two identifiers.
-            val selected = List(count(maximum = 8, field = "selected choices")) {
+            val selected = List(count(maximum = MAX_SELECTION_CHOICES, field = "selected choices")) {
                 SelectedChoice(controlId = id(), choiceId = id())
             }
-            WireSelection(groupId, selected)
+            WireSelection(providerId, selected)
         }
         else -> throw ControlProtocolException("Invalid optional-field tag: $tag")
     }

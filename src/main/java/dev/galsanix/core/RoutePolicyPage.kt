@@ -14,7 +14,7 @@ public data class RoutePolicyPage internal constructor(
     init {
         // Pages are numbered 0 to 15, matching the RoutePolicyRequest range, so a snapshot split
         // into more than 16 pages is rejected.
-        if (page.total > 16) throw ControlProtocolException("Too many route-policy pages")
+        if (page.total > MAX_ROUTE_POLICY_PAGES) throw ControlProtocolException("Too many route-policy pages")
         validateRouteApplicationState(
             requested = requestedRevision,
             applied = appliedRevision,
@@ -23,7 +23,7 @@ public data class RoutePolicyPage internal constructor(
         )
         // At most 4 targets and 3 rules fit one page, and an oversized page is rejected, not
         // truncated.
-        if (targets.size > 4 || rules.size > 3) {
+        if (targets.size > MAX_ROUTE_TARGETS || rules.size > MAX_ROUTE_RULES_PER_PAGE) {
             throw ControlProtocolException("Route-policy page exceeds its bounds")
         }
         // Targets are keyed by providerId, so two descriptors for one provider are rejected.

@@ -6,5 +6,5 @@ value class RouteStatusMessage(val value: String) {
     /**
      * Construction passes the text to validateRouteText with a 96 limit.
      */
-    init { validateRouteText(value, 96, "route-policy status") }
+    init { validateRouteText(value, MAX_ROUTE_STATUS_MESSAGE_BYTES, "route-policy status") }
 }

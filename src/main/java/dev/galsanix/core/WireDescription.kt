@@ -5,5 +5,5 @@ value class WireDescription(val value: String) {
     /**
      * Construction passes the text to validateText with a 256 limit.
      */
-    init { validateText(value, 256, "description") }
+    init { validateText(value, MAX_DESCRIPTION_BYTES, "description") }
 }

@@ -5,5 +5,5 @@ value class WireLabel(val value: String) {
     /**
      * Construction passes the text to validateText with a 96 limit.
      */
-    init { validateText(value, 96, "label") }
+    init { validateText(value, MAX_LABEL_BYTES, "label") }
 }

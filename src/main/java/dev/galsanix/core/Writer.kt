@@ -9,7 +9,9 @@ internal class Writer {
         val value = bytes.toByteArray()
         // The size limit is checked once, on the whole encoded payload, not as each field is
         // written.
-        if (value.size > 1_152) throw ControlProtocolException("Control payload is ${value.size} bytes; maximum is 1152")
+        if (value.size > MAX_CONTROL_PAYLOAD_SIZE) {
+            throw ControlProtocolException("Control payload is ${value.size} bytes; maximum is $MAX_CONTROL_PAYLOAD_SIZE")
+        }
         return value
     }
 
@@ -140,7 +142,7 @@ internal class Writer {
             u8(0)
         } else {
             u8(1)
-            u16(value.value.toInt())
+            u16(value.value)
         }
     }
 

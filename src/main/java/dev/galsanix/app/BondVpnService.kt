@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.util.Log
 import dev.galsanix.app.storage.AndroidTunnelSettingsStore
 import dev.galsanix.core.Ipv4Cidr
+import dev.galsanix.core.ROUTE_ID_BYTES
 import dev.galsanix.core.RouteMutationId
 import dev.galsanix.core.RoutePolicyRevision
 import dev.galsanix.core.RouteRule
@@ -213,7 +214,7 @@ class BondVpnService : VpnService() {
 
     private fun freshSessionId(): Long = random.nextLong() and Long.MAX_VALUE
 
-    private fun randomId(): ByteArray = ByteArray(16).also(random::nextBytes)
+    private fun randomId(): ByteArray = ByteArray(ROUTE_ID_BYTES).also(random::nextBytes)
 
     companion object {
         private const val TAG = "GalsaNixService"

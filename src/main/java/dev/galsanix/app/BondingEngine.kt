@@ -89,13 +89,13 @@ internal class BondingEngine(
         // The timer is single-threaded, so the 10 ms reorder flush and the 2 s maintenance never
         // overlap. Maintenance runs immediately at start.
         timer.scheduleWithFixedDelay({ runGuarded(EngineFailure.TIMER_TASK_FAILED) { flushReorderer() } }, 10, 10, TimeUnit.MILLISECONDS)
-        timer.scheduleWithFixedDelay({ runGuarded(EngineFailure.TIMER_TASK_FAILED) { maintainPaths() } }, 0, 2, TimeUnit.SECONDS)
+        timer.scheduleWithFixedDelay({ runGuarded(EngineFailure.TIMER_TASK_FAILED) { maintainPaths() } }, 0, PROBE_INTERVAL_SECONDS, TimeUnit.SECONDS)
     }
 
     private fun readTun() {
         // One buffer is reused for every read. Each packet is copied before sending, because a
         // send may complete after the next read has overwritten the buffer.
-        val packet = ByteArray(1100)
+        val packet = ByteArray(TunnelConfig.VPN_MTU)
         try {
             while (running.get()) {
                 val waitSampled = diagnostics.sample(DiagnosticStage.TUN_READ_WAIT)
@@ -120,7 +120,7 @@ internal class BondingEngine(
     }
 
     private fun sendPacket(packet: ByteArray) {
-        if (!Ipv4Packet.isValid(packet, 1152)) return
+        if (!Ipv4Packet.isValid(packet, BondProtocol.MAX_PAYLOAD_SIZE)) return
         diagnostics.uploaded(packet.size)
         val sampled = diagnostics.sample(DiagnosticStage.UPLOAD)
         val started = if (sampled) nowNanos() else 0L
@@ -163,8 +163,8 @@ internal class BondingEngine(
             // The counter wraps to negative after Long.MAX_VALUE. The session is treated as
             // exhausted rather than reusing IDs.
             if (packetId <= 0L) error("Packet ID space exhausted")
-            // Flag 1 marks a packet sent over more than one path
-            val flags = if (selected.size > 1) 1 else 0
+            // FLAG_DUPLICATED marks a packet sent over more than one path.
+            val flags = if (selected.size > 1) BondProtocol.FLAG_DUPLICATED else 0
             return UploadPlan(
                 epoch = activeEpoch,
                 sequence = activeEpoch.takeSequence(),
@@ -244,8 +244,7 @@ internal class BondingEngine(
             if (closed.get() || !running.get() || epoch !== sourceEpoch || paths[sourcePath.kind] !== sourcePath) return
             when (sourceEpoch) {
                 is ProposalEpoch -> {
-                    val acknowledgement = SessionHandshake.isMatchingHelloAck(sourceEpoch.sessionId, frame)
-                    if (acknowledgement) {
+                    if (SessionHandshake.isMatchingHelloAck(sourceEpoch.sessionId, frame)) {
                         // Only a HELLO_ACK whose session ID is newly reserved installs an active
                         // epoch. Reused or invalid IDs are ignored. Running out of capacity is
                         // fatal, but that is reported after the lock is released.
@@ -350,8 +349,8 @@ internal class BondingEngine(
     }
 
     private fun writeTun(packet: ByteArray) {
-        // Packets over 1100 bytes are never written to the tun.
-        if (!running.get() || !Ipv4Packet.isValid(packet, 1100)) return
+        // Packets over the MTU are never written to the tun.
+        if (!running.get() || !Ipv4Packet.isValid(packet, TunnelConfig.VPN_MTU)) return
         val writeSampled = diagnostics.sample(DiagnosticStage.TUN_WRITE)
         val writeStarted = if (writeSampled) nowNanos() else 0L
         try {
@@ -450,12 +449,12 @@ internal class BondingEngine(
         synchronized(pathLock) {
             if (closed.get() || !running.get() || epoch !== expiredEpoch) return
             val now = nowNanos()
-            val pathAvailable = availableNetworks.isNotEmpty()
-            val current = when (expiredEpoch) {
-                is ProposalEpoch -> expiredEpoch.deadline.expired(now, pathAvailable)
-                is ActiveEpoch -> expiredEpoch.watchdog.shouldRotate(now, pathAvailable)
+            val hasRecoveryPath = availableNetworks.isNotEmpty()
+            val stillExpired = when (expiredEpoch) {
+                is ProposalEpoch -> expiredEpoch.deadline.expired(now, hasRecoveryPath)
+                is ActiveEpoch -> expiredEpoch.watchdog.shouldRotate(now, hasRecoveryPath)
             }
-            if (!current) return
+            if (!stillExpired) return
             replaceEpochLocked(proposalEpoch(replacementId))
         }
         updateUnderlyingNetworks()

@@ -1,5 +1,6 @@
 package dev.galsanix.app
 
+import dev.galsanix.core.BondProtocol
 import java.util.ArrayDeque
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -38,7 +39,7 @@ internal class BufferedDatagramSender(
     fun start() = worker.start()
 
     fun send(datagram: ByteArray, completed: (Boolean) -> Unit = IGNORE): Boolean {
-        require(datagram.size in 1..1200)
+        require(datagram.size in 1..BondProtocol.MAX_DATAGRAM_SIZE)
         var outcome: DatagramSendOutcome?
         var admissionError: Exception? = null
         var notifyBackpressure = false

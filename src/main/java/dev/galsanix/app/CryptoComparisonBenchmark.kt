@@ -1,8 +1,10 @@
 package dev.galsanix.app
 
+import dev.galsanix.core.BondProtocol
+
 internal fun benchmarkPacket(size: Int): ByteArray {
     // Twenty bytes is the IPv4 header alone; a larger size adds a patterned payload.
-    require(size in 20..1_152)
+    require(size in 20..BondProtocol.MAX_PAYLOAD_SIZE)
     return ByteArray(size).apply {
         this[0] = 0x45.toByte()
         // Bytes 2-3 hold the total length big-endian, so 300 becomes 0x01 0x2C.
@@ -39,7 +41,7 @@ internal fun compareCrypto(
     galsaNix: (NativeBenchmarkConfig) -> NativeBenchmarkResult,
     gotatun: (NativeBenchmarkConfig) -> NativeBenchmarkResult,
 ): CryptoComparisonResult {
-    require(config.packetBytes in 20..1_152)
+    require(config.packetBytes in 20..BondProtocol.MAX_PAYLOAD_SIZE)
     require(config.iterations in 1..1_000_000)
 
     // The order candidate, reference, reference, candidate spreads warm-up and drift evenly over

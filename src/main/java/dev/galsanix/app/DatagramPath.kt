@@ -98,7 +98,7 @@ internal class DatagramPath(
                 path = kind,
                 rttMicros = (rttMillis * 1_000.0)
                     .toLong()
-                    .coerceIn(1L, 5_000_000L),
+                    .coerceIn(1L, PathObservation.MAX_RTT_MICROS),
                 capacity = capacity,
             ).encode(),
             direction = BondProtocol.Direction.CLIENT_TO_SERVER,

@@ -7,7 +7,7 @@ import java.util.Locale
  * to the clipboard.
  */
 internal fun diagnosticReport(snapshot: TunnelDiagnosticSnapshot): String = buildString {
-    appendLine("GalsaNix v2 · MTU 1100")
+    appendLine("GalsaNix v2 · MTU ${TunnelConfig.VPN_MTU}")
     appendLine("Packet engine: ${if (snapshot.nativePipeline) "Rust (experimental)" else "Kotlin"}")
     appendLine("Device elapsed ms: ${snapshot.elapsedRealtimeMillis}")
     appendLine("Process CPU ms (all threads): ${snapshot.processCpuMillis}")

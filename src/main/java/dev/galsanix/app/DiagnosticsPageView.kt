@@ -125,11 +125,11 @@ internal class DiagnosticsPageView(
             else -> context.getString(R.string.diagnostics_rates, rates.downloadMbps, rates.uploadMbps)
         }
         // Bytes are divided by 1_000_000.0 into decimal megabytes, for example 2_500_000 becomes
-        // 2.5. The 1100 matches the MTU in the report header.
+        // 2.5. The MTU is the one in the report header.
         counts.text = context.getString(
             R.string.diagnostics_counts, state.diagnostics.deliveredPackets, state.diagnostics.queueDrops,
             state.diagnostics.receivedBytes / 1_000_000.0, state.diagnostics.deliveredBytes / 1_000_000.0,
-            1100,
+            TunnelConfig.VPN_MTU,
         )
         // Any queue drop at all turns the counts amber.
         counts.setTextColor(if (state.diagnostics.queueDrops > 0) GalsaNixTheme.amber else GalsaNixTheme.muted)

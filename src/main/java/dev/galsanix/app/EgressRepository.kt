@@ -8,6 +8,7 @@ import dev.galsanix.core.ControlEnvelope
 import dev.galsanix.core.ControlMessage
 import dev.galsanix.core.ControlRequestId
 import dev.galsanix.core.EgressStatus
+import dev.galsanix.core.MAX_ROUTE_RULES
 import dev.galsanix.core.ProviderCatalogRequest
 import dev.galsanix.core.RouteMutationId
 import dev.galsanix.core.RouteMutationOutcome
@@ -934,15 +935,15 @@ class EgressRepository(
             ?: return "The selected route target is not advertised by the server"
         // A disabled rule that keeps its existing target may be saved even if that target is
         // currently unavailable. Any other rule needs an actionable target.
-        val unchangedDisabledTarget = rule.enabled == false &&
+        val unchangedDisabledTarget = !rule.enabled &&
             current?.targetProviderId == rule.targetProviderId
         if (!target.actionable && !unchangedDisabledTarget) {
             return "The selected route target is not currently available"
         }
         // The 32-rule limit applies only to new IDs. Replacing an existing rule never fails on the
         // count.
-        if (current == null && policy.rules.size >= 32) {
-            return "The server limit of 32 destination routes is reached"
+        if (current == null && policy.rules.size >= MAX_ROUTE_RULES) {
+            return "The server limit of $MAX_ROUTE_RULES destination routes is reached"
         }
         // The rule's own previous version is excluded, so editing a rule in place does not overlap
         // itself.

@@ -8,7 +8,7 @@ object GalsaNixCryptoBenchmark {
         nowNanos: () -> Long = System::nanoTime,
     ): NativeBenchmarkResult {
         // Packet sizes 20 through 1152 bytes inclusive.
-        require(config.packetBytes in 20 until 1153)
+        require(config.packetBytes in 20..BondProtocol.MAX_PAYLOAD_SIZE)
         require(config.iterations in 1..1_000_000)
         val packet = benchmarkPacket(config.packetBytes)
         // Constant key, so every run seals with identical key material.
@@ -59,8 +59,7 @@ object GalsaNixCryptoBenchmark {
             payload = packet,
             direction = BondProtocol.Direction.CLIENT_TO_SERVER,
         )
-        val opened = receiver.open(message, BondProtocol.Direction.CLIENT_TO_SERVER)
-        val decrypted = opened.payload
+        val decrypted = receiver.open(message, BondProtocol.Direction.CLIENT_TO_SERVER).payload
         // Every round trip is verified, so a bad decryption throws rather than being timed.
         check(decrypted.contentEquals(packet)) { "Decrypted packet did not match input" }
         return benchmarkChecksum(decrypted)

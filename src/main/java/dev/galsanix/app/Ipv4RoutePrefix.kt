@@ -79,14 +79,14 @@ class Ipv4RoutePrefix private constructor(
 
             val packed = parsed.fold(0L) { value, octet -> value shl 8 or octet!!.toLong() }
             val prefixValue = Ipv4RoutePrefix(canonicalNetwork(packed, prefix), prefix)
-            val canonicallyInput = source == prefixValue.canonical ||
+            val inputWasCanonical = source == prefixValue.canonical ||
                 (parts.size == 1 && source == prefixValue.canonical.substringBefore('/'))
 
-            return Ipv4PrefixParseResult.Valid(prefixValue, canonicallyInput)
+            return Ipv4PrefixParseResult.Valid(prefixValue, inputWasCanonical)
         }
 
         private fun canonicalNetwork(address: Long, prefixLength: Int): Long {
-            val mask = 0xffff_ffffL and (IPV4_MAX shl (32 - prefixLength))
+            val mask = IPV4_MAX and (IPV4_MAX shl (32 - prefixLength))
             return address and mask
         }
 

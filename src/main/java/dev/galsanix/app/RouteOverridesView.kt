@@ -12,6 +12,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import dev.galsanix.core.MAX_ROUTE_RULES
+import dev.galsanix.core.MAX_ROUTE_RULE_LABEL_BYTES
 import dev.galsanix.core.RouteApplicationStatus
 import dev.galsanix.core.RouteRule
 import dev.galsanix.core.RouteRuleId
@@ -272,7 +274,7 @@ class RouteOverridesView(context: Context, private val actions: Actions) : Linea
         val actionableTarget = policy?.targets.orEmpty().any { it.actionable }
         // The limit is 32 rules. With no policy, the view is treated as full, so adding is
         // disabled.
-        val atCapacity = policy == null || policy.rules.size >= 32
+        val atCapacity = policy == null || policy.rules.size >= MAX_ROUTE_RULES
         val mutating = state.routeMutation.pending != null || state.routePolicyLoading
 
         addRoute.visibility = if (policy == null) GONE else VISIBLE
@@ -482,7 +484,7 @@ class RouteOverridesView(context: Context, private val actions: Actions) : Linea
         // The limit is 48 UTF-8 bytes, not 48 characters. For example, 16 three-byte characters
         // pass, but 17 do not. Characters below space and DEL (0x7f) are rejected too, and the
         // check runs on the trimmed label.
-        if (label.toByteArray(StandardCharsets.UTF_8).size > 48 ||
+        if (label.toByteArray(StandardCharsets.UTF_8).size > MAX_ROUTE_RULE_LABEL_BYTES ||
             label.any { it < ' ' || it.code == 0x7f }
         ) {
             return DraftValidation.Invalid(context.getString(R.string.route_error_name_length))

@@ -1,5 +1,7 @@
 package dev.galsanix.app
 
+import dev.galsanix.core.MAX_ROUTE_RULES
+import dev.galsanix.core.MAX_ROUTE_RULES_PER_PAGE
 import dev.galsanix.core.RoutePolicyPage
 import dev.galsanix.core.RouteRule
 import dev.galsanix.core.RouteRuleId
@@ -32,12 +34,12 @@ internal class RoutePolicyAssembler {
         }
 
         // Every page but the last holds exactly 3 rules, so 7 rules span 3 pages.
-        if (page.page.index < page.page.total - 1 && page.rules.size != 3) {
+        if (page.page.index < page.page.total - 1 && page.rules.size != MAX_ROUTE_RULES_PER_PAGE) {
             return rejected("A non-final route page was incomplete")
         }
         // Checked before appending, so rules never exceed 32.
-        if (rules.size + page.rules.size > 32) {
-            return rejected("The relay advertised more than 32 destination routes")
+        if (rules.size + page.rules.size > MAX_ROUTE_RULES) {
+            return rejected("The relay advertised more than $MAX_ROUTE_RULES destination routes")
         }
 
         rules += page.rules

@@ -12,8 +12,8 @@ internal fun connectionHeadline(
     if (!running) return ConnectionHeadline.DISCONNECTED
     if (!hasEnabledPath) return ConnectionHeadline.PAUSED
 
-    val degradation = EgressPresenter.present(egress, nowNanos)
-    return when (degradation.headline) {
+    val presentation = EgressPresenter.present(egress, nowNanos)
+    return when (presentation.headline) {
         EgressHeadline.HEALTHY -> ConnectionHeadline.CONNECTED
         EgressHeadline.FORWARDING_CLOSED -> ConnectionHeadline.BLOCKED
         else -> when {
@@ -30,12 +30,12 @@ internal fun connectionHeadline(
 internal fun EgressCatalog.compactLabelFor(selection: WireSelection?): String? {
     if (selection == null) return null
     // Only a single choice gets the compact form; zero or several fall back to the full label.
-    val control = selection.choices.singleOrNull() ?: return labelFor(selection)
+    val selected = selection.choices.singleOrNull() ?: return labelFor(selection)
     // An unknown provider shows its raw id, and an unknown choice shows its raw choice id.
     val provider = provider(selection.providerId) ?: return selection.providerId.value
     val choice = provider.controls
-        .firstOrNull { it.id == control.controlId }
+        .firstOrNull { it.id == selected.controlId }
         ?.choices
-        ?.firstOrNull { it.id == control.choiceId }
-    return "${provider.label} \u00b7 ${choice?.label ?: control.choiceId.value}"
+        ?.firstOrNull { it.id == selected.choiceId }
+    return "${provider.label} \u00b7 ${choice?.label ?: selected.choiceId.value}"
 }

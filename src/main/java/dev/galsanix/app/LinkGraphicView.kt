@@ -85,11 +85,11 @@ class LinkGraphicView(context: Context) : View(context) {
         // outer ring.
         val direction = if (top) -1f else 1f
         val endX = centerX + radius * direction * 1.65f
-        val endY = centerX + radius * direction * 0.55f
+        val innerX = centerX + radius * direction * 0.55f
         val y = if (top) centerY - radius * 0.18f else centerY + radius * 0.18f
         paint.color = if (active) GalsaNixTheme.white else GalsaNixTheme.line
         paint.strokeWidth = context.dp(2).toFloat()
-        canvas.drawLine(endX, y, endY, y, paint)
+        canvas.drawLine(endX, y, innerX, y, paint)
 
         paint.style = Paint.Style.FILL
         paint.color = if (active) GalsaNixTheme.white else GalsaNixTheme.quiet

@@ -11,7 +11,7 @@ data class NativeBenchmarkResult(
         get() = if (elapsedNanos <= 0) {
             0.0
         } else {
-            plaintextBytes * 8_000.0 / elapsedNanos.toDouble()
+            plaintextBytes * 8_000.0 / elapsedNanos
         }
 
     internal companion object {

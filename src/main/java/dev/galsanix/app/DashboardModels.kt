@@ -24,19 +24,19 @@ internal fun RelayDraft.validate(
     val parsedPort = requireNotNull(trimmedPort.toIntOrNull()) { "Enter a UDP port from 1 to 65535" }
     require(parsedPort in 1..65535) { "Enter a UDP port from 1 to 65535" }
 
-    val maskedHex = keyHex.trim()
-    val masterKey = if (maskedHex.isEmpty()) {
+    val trimmedKeyHex = keyHex.trim()
+    val masterKey = if (trimmedKeyHex.isEmpty()) {
         requireNotNull(storedMasterKey) { "Enter a 64-character hexadecimal pre-shared key" }
         // Copied so the returned config never shares the caller's stored array.
         storedMasterKey.copyOf()
     } else {
-        require(maskedHex.length == PRE_SHARED_KEY_HEX_LENGTH) {
+        require(trimmedKeyHex.length == PRE_SHARED_KEY_HEX_LENGTH) {
             "Enter a 64-character hexadecimal pre-shared key"
         }
         // Checked before decoding, so Hex.decode only sees 64 hex characters, which yield 32
         // bytes.
-        require(maskedHex.all(Char::isHexDigit)) { "Use only 0-9 and A-F in the pre-shared key" }
-        Hex.decode(maskedHex)
+        require(trimmedKeyHex.all(Char::isHexDigit)) { "Use only 0-9 and A-F in the pre-shared key" }
+        Hex.decode(trimmedKeyHex)
     }
     return TunnelConfig(
         relayHost = trimmedHost,
